@@ -11,6 +11,6 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Restarts the background service after boot; this receiver does no other work.
-        BackgroundService.startAppDetoxService(context);
+        BackgroundService.startAppDetoxService();
     }
 }

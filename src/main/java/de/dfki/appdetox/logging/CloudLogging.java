@@ -1,6 +1,6 @@
 package de.dfki.appdetox.logging;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;

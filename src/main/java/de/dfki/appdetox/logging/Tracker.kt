@@ -38,7 +38,7 @@ object Tracker {
             .subscribe(
                 Consumer { shouldTrack: Boolean ->
                     if (shouldTrack) {
-                        Fabric.with(AppDetoxApplication.getAppContext(), Crashlytics(), Answers())
+                        Fabric.with(AppDetoxApplication.appContext, Crashlytics(), Answers())
                         Utils.d(
                             this,
                             "The user has accepted privacy policy. Setting up Answers and Crashlytics and enabling the custom events tracker"

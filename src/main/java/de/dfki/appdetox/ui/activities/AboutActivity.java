@@ -1,14 +1,14 @@
 package de.dfki.appdetox.ui.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
 import de.dfki.appdetox.R;
 
-public class AboutActivity extends ActionBarActivity {
+public class AboutActivity extends AppCompatActivity {
 
   /**
    * Shows the about page bundled in the app's assets in a WebView. The toolbar's up arrow closes

@@ -54,7 +54,7 @@ class PermissionStatusView @JvmOverloads constructor(
      * HomeLauncherProvider is used as a single shared object, not an instance built per view.
      */
     private val homeLauncherProvider: HomeLauncherProvider by lazy {
-        HomeLauncherProvider
+        HomeLauncherProvider.INSTANCE
     }
 
     init {

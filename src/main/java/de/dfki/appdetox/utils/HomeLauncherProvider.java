@@ -4,7 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.support.annotation.NonNull;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import java.util.HashSet;
@@ -12,10 +16,11 @@ import java.util.List;
 
 /**
  * Caches package names of apps whose activities handle MAIN with the HOME category, and can start
- * the home screen.
+ * the home screen. Starting the home screen from the background needs the overlay permission,
+ * which the members below check and request.
  */
-public class HomeLauncherUtil {
-	private static HomeLauncherUtil instance = null;
+public class HomeLauncherProvider {
+	public static final HomeLauncherProvider INSTANCE = new HomeLauncherProvider();
 
 	private final Object mHomeLauncherSynchronizator = new Object();
 	private HashSet<String> mHomeLaunchers = null;
@@ -23,14 +28,11 @@ public class HomeLauncherUtil {
 	private final Context mApplicationContext = AppDetoxApplication.getAppContext();
 	private final Intent mHomeLauncherIntent = new Intent(Intent.ACTION_MAIN);	
 	
-	public static HomeLauncherUtil getInstance() {
-		if (instance == null) {
-			instance = new HomeLauncherUtil();
-		}
-		return instance;
+	public static HomeLauncherProvider getInstance() {
+		return INSTANCE;
 	}
 
-	private HomeLauncherUtil() {
+	private HomeLauncherProvider() {
 		super();
 		mHomeLauncherIntent.addCategory(Intent.CATEGORY_HOME);
 		// NEW_TASK is needed because the start comes from the application context, not an
@@ -38,6 +40,24 @@ public class HomeLauncherUtil {
 		mHomeLauncherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK  | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	}
 	
+	public boolean requiresPermission() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+	}
+
+	public boolean requiredPermissionGranted() {
+		return !requiresPermission() || Settings.canDrawOverlays(mApplicationContext);
+	}
+
+	public void requestPermission() {
+		try {
+			mApplicationContext.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+					Uri.parse("package:" + mApplicationContext.getPackageName()))
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch (Exception e) {
+			Utils.e(this, "requestOverlayPermission: " + e.getMessage());
+		}
+	}
+
 	public void launchHomeLauncher() {
 		mApplicationContext.startActivity(mHomeLauncherIntent);
 	}

@@ -1,0 +1,91 @@
+// Stand-in for the unlock screen of the WordPress passcode lock library, which no registry here
+// serves: asks for the passcode and checks it with the current app lock. Its views are built in
+// code, as this replacement has no resources.
+package org.wordpress.passcodelock;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.window.OnBackInvokedDispatcher;
+
+public class PasscodeUnlockActivity extends Activity {
+
+    private static final String PROMPT = "Enter your passcode";
+    private static final String WRONG_PASSCODE = "Wrong passcode, try again";
+
+    private TextView messageView;
+    private EditText passcodeField;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final int padding = Math.round(24 * getResources().getDisplayMetrics().density);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(padding, padding, padding, padding);
+
+        messageView = new TextView(this);
+        messageView.setText(PROMPT);
+        layout.addView(messageView);
+
+        passcodeField = new EditText(this);
+        passcodeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        passcodeField.setSingleLine(true);
+        passcodeField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        passcodeField.setOnEditorActionListener((view, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                submit();
+                return true;
+            }
+            return false;
+        });
+        layout.addView(passcodeField);
+
+        Button okButton = new Button(this);
+        okButton.setText("OK");
+        okButton.setOnClickListener(view -> submit());
+        layout.addView(okButton);
+
+        setContentView(layout);
+
+        // Apps that opt in to the newer back handling never call onBackPressed.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> moveTaskToBack(true));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // With no lock or no passcode there is nothing to unlock.
+        AbstractAppLock lock = AppLockManager.getInstance().getAppLock();
+        if (lock == null || !lock.isPasswordLocked()) {
+            finish();
+        }
+    }
+
+    /** Back does not get past the lock: the whole task goes to the background instead. */
+    @Override
+    public void onBackPressed() {
+        moveTaskToBack(true);
+    }
+
+    private void submit() {
+        String code = passcodeField.getText().toString();
+        passcodeField.setText("");
+        AbstractAppLock lock = AppLockManager.getInstance().getAppLock();
+        if (lock == null || lock.verifyPassword(code)) {
+            finish();
+        } else {
+            messageView.setText(WRONG_PASSCODE);
+        }
+    }
+}
