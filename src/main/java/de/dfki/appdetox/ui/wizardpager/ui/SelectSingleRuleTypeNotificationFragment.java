@@ -42,14 +42,16 @@ public class SelectSingleRuleTypeNotificationFragment extends BaseWizardPageFrag
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // Runs after onCreateView has returned, when the posted message is handled on this
-        // thread's looper. A negative stored position leaves every row unchecked.
+        // thread's looper. The rows are not in UI-position order, so the row whose id is the
+        // stored rule type is checked; with nothing stored (-1) every row stays unchecked.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
                 SelectRuleTypePageNotification page = (SelectRuleTypePageNotification) mPage;
-                int selectedRuleTypeUIPosition = page.getSelectedRuleTypeUIPosition();
-                if (selectedRuleTypeUIPosition >= 0) {
-                    listView.setItemChecked(selectedRuleTypeUIPosition, true);
+                for (int i = 0; i < listView.getCount(); i++) {
+                    if (listView.getItemIdAtPosition(i) == page.getSelectedRuleTypeId()) {
+                        listView.setItemChecked(i, true);
+                    }
                 }
             }
         });
