@@ -41,7 +41,7 @@ import java.util.Set;
  * Lists the notification rules that are neither deleted nor for an uninstalled app. A tap opens a
  * rule; a long press or an icon tap starts a multi-select action mode for deleting rules.
  */
-public class NotificationRulesFragment extends StylableListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
+public class NotificationRulesFragment extends PermissionsListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SettingsPersistence.ChangeListener {
 
 
@@ -84,6 +84,15 @@ public class NotificationRulesFragment extends StylableListFragment implements L
         fragment.setArguments(args);
 
         return fragment;
+    }
+
+    /**
+     * Closes the action mode, if one is open, as RulesFragment does when the host changes page.
+     */
+    public void hideActionMode() {
+        if (mActionMode != null) {
+            mActionMode.finish();
+        }
     }
 
     @Override
@@ -151,6 +160,8 @@ public class NotificationRulesFragment extends StylableListFragment implements L
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_rules, container, false);
+        // The list with its permission notice (PermissionsListFragment) goes under the add button.
+        ((ViewGroup) v).addView(super.onCreateView(inflater, container, savedInstanceState), 0);
 
         FloatingActionButton btnAddRule = (FloatingActionButton) v.findViewById(R.id.fab_add_rule);
         btnAddRule.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +181,7 @@ public class NotificationRulesFragment extends StylableListFragment implements L
     }
 
     @Override
-    public Set<PermissionStatusView.PermissionsScope> getPermissionScopes() {
+    public Set<PermissionStatusView.PermissionsScope> getPermissionsScopes() {
         HashSet<PermissionStatusView.PermissionsScope> scopesToDisplay = new HashSet<>();
         scopesToDisplay.add(PermissionStatusView.PermissionsScope.APP);
         scopesToDisplay.add(PermissionStatusView.PermissionsScope.NOTIFICATION);

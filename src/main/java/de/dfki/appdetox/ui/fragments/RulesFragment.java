@@ -42,7 +42,7 @@ import java.util.Set;
  * for delete or clone, and paused or resumed. The hosting activity must implement
  * RulesFragmentListener.
  */
-public class RulesFragment extends StylableListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
+public class RulesFragment extends PermissionsListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SettingsPersistence.ChangeListener {
     private final static int SORT_BY_APP_NAME = 1;
     private final static int SORT_BY_RULE_TYPE = 2;
@@ -238,6 +238,8 @@ public class RulesFragment extends StylableListFragment implements LoaderManager
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.fragment_rules, container, false);
+        // The list with its permission notice (PermissionsListFragment) goes under the add button.
+        ((ViewGroup) inflatedView).addView(super.onCreateView(inflater, container, savedInstanceState), 0);
 
         FloatingActionButton fab = (FloatingActionButton) inflatedView.findViewById(R.id.fab_add_rule);
 
@@ -273,7 +275,7 @@ public class RulesFragment extends StylableListFragment implements LoaderManager
     }
 
     @Override
-    public Set<PermissionStatusView.PermissionsScope> getPermissionScopes() {
+    public Set<PermissionStatusView.PermissionsScope> getPermissionsScopes() {
         Set<PermissionStatusView.PermissionsScope> permissionScopes = new HashSet<PermissionStatusView.PermissionsScope>();
         permissionScopes.add(PermissionStatusView.PermissionsScope.APP);
 
