@@ -1,0 +1,154 @@
+package de.dfki.appdetox.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import de.dfki.appdetox.R;
+import de.dfki.appdetox.data.NotificationRuleDAO;
+import de.dfki.appdetox.data.RulesDAO;
+import de.dfki.appdetox.rules.AllowLaunchesPerTime;
+import de.dfki.appdetox.rules.AllowUsagePerSteps;
+import de.dfki.appdetox.rules.AllowUsagePerTime;
+import de.dfki.appdetox.rules.DetoxRule;
+import de.dfki.appdetox.rules.ForbidAtHoursOnDays;
+import de.dfki.appdetox.rules.ForbidEternally;
+import de.dfki.appdetox.rules.ForbidMillisFromNow;
+import de.dfki.appdetox.rules.SnoozeUntilNextAppUsage;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RuleDetailActivityTest {
+    private static final int DAY = DetoxRule.TimeslotType.TIMESLOT_TYPE_DAY;
+
+    private static RuleDetailActivity open(long ruleId, int mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RuleDetailActivity.class)
+                .putExtra(RuleDetailActivity.EXTRA_RULE_ID, ruleId).putExtra(RuleDetailActivity.EXTRA_MODE, mode);
+        RuleDetailActivity activity = Robolectric.buildActivity(RuleDetailActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String text(RuleDetailActivity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static Menu menu(RuleDetailActivity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void assertMenu(RuleDetailActivity activity, boolean activate, boolean pause, boolean delete) {
+        Menu menu = menu(activity);
+        assertEquals(activate, menu.findItem(R.id.menu_activate).isVisible());
+        assertEquals(pause, menu.findItem(R.id.menu_deactivate).isVisible());
+        assertEquals(delete, menu.findItem(R.id.menu_delete).isVisible());
+    }
+
+    @Test
+    public void showsEachAppRuleTypeWithItsAttributes() {
+        DetoxRule[] rules = {new ForbidEternally(), new ForbidMillisFromNow(System.currentTimeMillis() + 3_600_000L),
+                new ForbidAtHoursOnDays(22, 0, 6, 30, true, false, false, false, false, false, true),
+                new AllowLaunchesPerTime(5, 2, 0, 2), new AllowUsagePerTime(3_600_000L, DAY),
+                new AllowUsagePerSteps(60_000L, 1000)};
+        String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.rule_names_array);
+        for (DetoxRule rule : rules) {
+            rule.packageName = "com.example.app";
+            rule.appName = "Example";
+            RuleDetailActivity activity = open(RulesDAO.insert(rule)._id, RuleDetailActivity.APP_RULE_MODE);
+            String type = rule.getClass().getSimpleName();
+
+            assertEquals(type, "Example", text(activity, R.id.tv_app_name));
+            assertEquals(type, names[rule.getTypeUIPositionResource()], text(activity, R.id.tv_rule_name));
+            assertEquals(type, "Violated 0 times", text(activity, R.id.tv_rule_violated_times));
+            assertTrue(type, text(activity, R.id.tv_rule_created_on).startsWith("Created at "));
+            ViewGroup details = activity.findViewById(R.id.rule_details_list);
+            List<Pair<String, String>> attributes = rule.getSpecificAttributes();
+            boolean remaining = rule instanceof AllowLaunchesPerTime || rule instanceof AllowUsagePerTime;
+            assertEquals(type, attributes.size() + (remaining ? 1 : 0), details.getChildCount());
+            for (int i = 0; i < attributes.size(); i++) {
+                assertEquals(type, attributes.get(i).first, text(details.getChildAt(i), android.R.id.text1));
+                if (!(rule instanceof AllowUsagePerSteps)) { // its time left moves on with the clock
+                    assertEquals(type, attributes.get(i).second, text(details.getChildAt(i), android.R.id.text2));
+                }
+            }
+            if (remaining) {
+                String left = text(details.getChildAt(attributes.size()), android.R.id.text2);
+                assertEquals(type, rule instanceof AllowLaunchesPerTime ? "3 launches remaining today"
+                        : AllowUsagePerTime.getRemainingTimeString((AllowUsagePerTime) rule), left);
+            }
+        }
+    }
+
+    @Test
+    public void itsMenuPausesActivatesAndDeletesAndItsButtonClones() {
+        DetoxRule rule = new ForbidEternally();
+        rule.packageName = "com.example.app";
+        long id = RulesDAO.insert(rule)._id;
+
+        RuleDetailActivity activity = open(id, RuleDetailActivity.APP_RULE_MODE);
+        assertMenu(activity, false, true, true);
+        shadowOf(activity).clickMenuItem(R.id.menu_deactivate);
+        assertEquals(0, RulesDAO.getRule(id).active);
+        assertTrue(activity.isFinishing());
+
+        activity = open(id, RuleDetailActivity.APP_RULE_MODE);
+        assertMenu(activity, true, false, true);
+        shadowOf(activity).clickMenuItem(R.id.menu_activate);
+        assertEquals(1, RulesDAO.getRule(id).active);
+
+        activity = open(id, RuleDetailActivity.APP_RULE_MODE);
+        activity.findViewById(R.id.fab_clone_rule).performClick();
+        Intent clone = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddRulesWizardActivity.class.getName(), clone.getComponent().getClassName());
+        assertEquals(2, clone.getIntExtra("mode", -1));
+        assertEquals(id, clone.getLongExtra(RuleDetailActivity.EXTRA_RULE_ID, -1));
+
+        activity = open(id, RuleDetailActivity.APP_RULE_MODE);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        assertTrue(RulesDAO.getRule(id).deleted > 0);
+        activity = open(id, RuleDetailActivity.APP_RULE_MODE);
+        assertMenu(activity, false, false, false);
+        assertTrue(text(activity, R.id.tv_rule_deleted_on).startsWith("Deleted at "));
+    }
+
+    @Test
+    public void notificationRulesShowTheirNameAndOnlyDelete() {
+        DetoxRule rule = new SnoozeUntilNextAppUsage();
+        rule.packageName = "com.example.chat";
+        rule.appName = "Chat";
+        long id = NotificationRuleDAO.insert(rule)._id;
+
+        RuleDetailActivity activity = open(id, RuleDetailActivity.NOT_RULE_MODE);
+        assertEquals("Chat", text(activity, R.id.tv_app_name));
+        assertEquals("Snooze until next use", text(activity, R.id.tv_rule_name));
+        assertFalse(activity.findViewById(R.id.tv_rule_violated_times).isShown());
+        assertFalse(activity.findViewById(R.id.fab_clone_rule).isShown());
+        assertMenu(activity, false, false, true);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        assertTrue(NotificationRuleDAO.getRule(id).deleted > 0);
+    }
+}
