@@ -45,7 +45,7 @@ public class MyAppsFragment extends ListFragment implements LoaderManager.Loader
 		@Override
 		public List<String> loadInBackground()
 		{
-			return Utils.allAppPackageNamesInLauncher();
+			return new java.util.ArrayList<>(Utils.allAppPackageNamesInLauncher());
 		}
 	}
 
