@@ -96,12 +96,13 @@ public class RuleMachine implements RuleTimer.RuleTimerCallback,
      * destroys and cleans up the rule machine
      */
     public static void destroyInstance() {
-        // Teardown stops app events first, then the rules observer, then the timer, so no callback
-        // reaches a half-destroyed instance.
+        // Teardown stops app events first, then the rules observer, then the timer and the steps
+        // listener, so no callback reaches a half-destroyed instance.
         if (sInstance != null) {
             sInstance.unsibscribeFromAppChangeEvents();
             sInstance.unregisterRulesObserver();
             sInstance.mUsageTimeRuleTimer.destroy();
+            sInstance.stopStepsCountListener();
             sInstance = null;
         }
     }

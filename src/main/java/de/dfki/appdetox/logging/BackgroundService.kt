@@ -87,13 +87,9 @@ class BackgroundService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true)
         }
-        try {
-            // An IllegalArgumentException means the receiver is not registered here. It is ignored
-            // so teardown still continues.
-            unregisterReceiver(packageListener)
-        } catch (ignored: IllegalArgumentException) {
-            //Not registered, NOP
-        }
+        // registerSelf used the application context, so unregisterReceiver on the service would
+        // miss it; unregisterSelf also makes the second cleanUp a no-op.
+        packageListener.unregisterSelf()
         tearDownAppDetection()
     }
 
