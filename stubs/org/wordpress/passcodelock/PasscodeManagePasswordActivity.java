@@ -5,11 +5,7 @@ package org.wordpress.passcodelock;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.text.InputType;
-import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -56,11 +52,6 @@ public class PasscodeManagePasswordActivity extends Activity {
         }
         step = type == TYPE_ENABLE ? STEP_ENTER_NEW : STEP_ENTER_OLD;
 
-        final int padding = Math.round(24 * getResources().getDisplayMetrics().density);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(padding, padding, padding, padding);
-
         messageView = new TextView(this);
         String message = getIntent().getStringExtra("message");
         if (message != null) {
@@ -68,27 +59,8 @@ public class PasscodeManagePasswordActivity extends Activity {
         } else {
             messageView.setText(step == STEP_ENTER_OLD ? PROMPT_OLD : PROMPT_NEW);
         }
-        layout.addView(messageView);
-
         passcodeField = new EditText(this);
-        passcodeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        passcodeField.setSingleLine(true);
-        passcodeField.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        passcodeField.setOnEditorActionListener((view, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
-                submit();
-                return true;
-            }
-            return false;
-        });
-        layout.addView(passcodeField);
-
-        Button okButton = new Button(this);
-        okButton.setText("OK");
-        okButton.setOnClickListener(view -> submit());
-        layout.addView(okButton);
-
-        setContentView(layout);
+        PasscodeUnlockActivity.showPasscodeForm(this, messageView, passcodeField, this::submit);
     }
 
     private void submit() {

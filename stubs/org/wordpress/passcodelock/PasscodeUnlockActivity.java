@@ -26,34 +26,10 @@ public class PasscodeUnlockActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final int padding = Math.round(24 * getResources().getDisplayMetrics().density);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(padding, padding, padding, padding);
-
         messageView = new TextView(this);
         messageView.setText(PROMPT);
-        layout.addView(messageView);
-
         passcodeField = new EditText(this);
-        passcodeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        passcodeField.setSingleLine(true);
-        passcodeField.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        passcodeField.setOnEditorActionListener((view, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
-                submit();
-                return true;
-            }
-            return false;
-        });
-        layout.addView(passcodeField);
-
-        Button okButton = new Button(this);
-        okButton.setText("OK");
-        okButton.setOnClickListener(view -> submit());
-        layout.addView(okButton);
-
-        setContentView(layout);
+        showPasscodeForm(this, messageView, passcodeField, this::submit);
 
         // Apps that opt in to the newer back handling never call onBackPressed.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -87,5 +63,33 @@ public class PasscodeUnlockActivity extends Activity {
         } else {
             messageView.setText(WRONG_PASSCODE);
         }
+    }
+
+    /** Shows the form both passcode screens use: the message, the passcode field and OK. */
+    static void showPasscodeForm(Activity activity, TextView messageView, EditText passcodeField, Runnable submit) {
+        final int padding = Math.round(24 * activity.getResources().getDisplayMetrics().density);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(padding, padding, padding, padding);
+        layout.addView(messageView);
+
+        passcodeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        passcodeField.setSingleLine(true);
+        passcodeField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        passcodeField.setOnEditorActionListener((view, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                submit.run();
+                return true;
+            }
+            return false;
+        });
+        layout.addView(passcodeField);
+
+        Button okButton = new Button(activity);
+        okButton.setText("OK");
+        okButton.setOnClickListener(view -> submit.run());
+        layout.addView(okButton);
+
+        activity.setContentView(layout);
     }
 }

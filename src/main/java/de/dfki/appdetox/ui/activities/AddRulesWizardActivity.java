@@ -39,7 +39,7 @@ import java.util.Map;
 /**
  * Wizard for new rules: a pager over the model's current page sequence plus a review step. The
  * "mode" extra picks the model: none for a new app rule, 1 for an app rule for the package in
- * "app_name", 2 for a clone of the app rule with the id in "rule_id", 3 for
+ * "app_name", 2 for a clone of the app rule with the id in RuleDetailActivity.EXTRA_RULE_ID, 3 for
  * a new notification rule, 4 for a notification rule for the package in "app_name". Finish saves
  * one rule per chosen app and closes.
  */
@@ -48,8 +48,6 @@ public class AddRulesWizardActivity extends AppCompatActivity implements PageFra
 
     private static final String EXTRA_MODE = "mode";
     private static final String EXTRA_APP_NAME = "app_name";
-    // the value of RuleDetailActivity.EXTRA_RULE_ID, under which the clone callers send the id
-    private static final String EXTRA_RULE_ID = "rule_id";
     private static final String STATE_MODEL = "model";
     private static final String TAG_SAVE_RULES_TASK = "save_rules_task";
 
@@ -115,7 +113,7 @@ public class AddRulesWizardActivity extends AppCompatActivity implements PageFra
             case 1:
                 return new RuleDefinitionForAppWizardModel(this, getIntent().getStringExtra(EXTRA_APP_NAME));
             case 2:
-                return new CloneRuleWizardModel(this, RulesDAO.getRule(getIntent().getLongExtra(EXTRA_RULE_ID, -1)));
+                return new CloneRuleWizardModel(this, RulesDAO.getRule(getIntent().getLongExtra(RuleDetailActivity.EXTRA_RULE_ID, -1)));
             case 3:
                 return new NotificationRuleWizardModel(this);
             case 4:
