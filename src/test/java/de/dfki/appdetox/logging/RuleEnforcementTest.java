@@ -14,13 +14,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -30,6 +26,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
+import de.dfki.appdetox.LauncherApps;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.data.RulesDAO;
@@ -90,28 +87,14 @@ public class RuleEnforcementTest {
         apps.setAccessible(true);
         apps.set(null, null);
         AppChangeEventState.INSTANCE.notifyAppChange(new AppChangeEvent(app.getPackageName()));
-        install(GAME, "Game");
-        install(MAIL, "Mail");
+        LauncherApps.install(GAME, "Game");
+        LauncherApps.install(MAIL, "Mail");
     }
 
     @After
     public void tearDown() {
         if (accessibility != null) accessibility.unbind().destroy();
         if (background != null) background.destroy();
-    }
-
-    private void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     private static long insert(DetoxRule rule, String packageName) {

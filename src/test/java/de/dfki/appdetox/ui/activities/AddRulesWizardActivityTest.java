@@ -7,12 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -27,6 +23,7 @@ import android.widget.TimePicker;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import de.dfki.appdetox.LauncherApps;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.data.RulesDAO;
@@ -60,7 +57,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,19 +69,8 @@ public class AddRulesWizardActivityTest {
     @Before
     public void installLauncherApps() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
         for (String pkg : new String[]{APP_A, APP_B}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
-            pm.installPackage(info);
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            pm.addActivityIfNotPresent(main);
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(main, launcher);
+            LauncherApps.install(pkg, pkg.substring(pkg.lastIndexOf('.') + 1));
         }
         Utils.asyncRefreshAppsCache();
         settle(() -> Utils.isAppInLauncher(APP_A) && Utils.isAppInLauncher(APP_B));

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,6 +19,7 @@ import androidx.fragment.app.ListFragment;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 
+import de.dfki.appdetox.LauncherApps;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.ui.activities.AddRulesWizardActivity;
@@ -46,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsFragmentsTest {
@@ -58,28 +54,13 @@ public class StatisticsFragmentsTest {
 
     @Before
     public void setUp() throws Exception {
-        installLauncherApp(A, "Zebra");
-        installLauncherApp(B, "Mole");
-        installLauncherApp(C, "Ant");
+        LauncherApps.install(A, "Zebra");
+        LauncherApps.install(B, "Mole");
+        LauncherApps.install(C, "Ant");
         Field appsCache = Utils.class.getDeclaredField("mAppsCache"); // kept across tests otherwise
         appsCache.setAccessible(true);
         appsCache.set(null, null);
         host = Robolectric.buildActivity(StatsHostActivity.class).setup().get();
-    }
-
-    private void installLauncherApp(String packageName, String label) throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
     }
 
     private void usage(String packageName, long timestamp, long duration) {
