@@ -59,8 +59,8 @@ public class NotificationListFragment extends PermissionsListFragment implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		// This reuses the most-used-apps menu for its time filter, and hides the sort submenu
-		// below because this list has no sort choice.
+		// This reuses the most-used-apps menu for its time filter, and hides the sort submenu and
+		// the recent-launches item below because this list has neither.
 		inflater.inflate(R.menu.fragment_most_used_apps, menu);
 
 		// check the currently selected filter option
@@ -80,6 +80,7 @@ public class NotificationListFragment extends PermissionsListFragment implements
 
 		MenuItem menuSortAppUsages = menu.findItem(R.id.menu_sort_app_usages);
 		menuSortAppUsages.setVisible(false);
+		menu.findItem(R.id.menu_recent_apps).setVisible(false);
 	}
 
 	@Override

@@ -285,6 +285,25 @@ public class AddRulesWizardActivityTest {
         AllowLaunchesPerTime copy = (AllowLaunchesPerTime) rules.get(1);
         assertEquals(Arrays.asList(APP_B, 7, DetoxRule.TimeslotType.TIMESLOT_TYPE_WEEK),
                 Arrays.asList(copy.packageName, copy.allowedNumberOfLaunches, copy.timeslotType));
+
+        // a steps rule: its preset is checked and the copy keeps 30 s per 100 steps
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        AllowUsagePerSteps steps = new AllowUsagePerSteps(30_000L, 100);
+        steps.setApp(APP_A);
+        wizard = start(new Intent().putExtra("mode", 2).putExtra("rule_id", RulesDAO.insert(steps)._id));
+        apps = apps(wizard);
+        click(apps, positionOf(apps, APP_A));
+        next(wizard);
+        next(wizard);
+        assertEquals(R.id.wpc_stepsrule_radio_100_30, ((RadioGroup) page(wizard, AllowUsagePerStepsFragment.class)
+                .findViewById(R.id.wpc_stepsrule_radio)).getCheckedRadioButtonId());
+        next(wizard);
+        finish(wizard);
+
+        AllowUsagePerSteps stepsCopy = (AllowUsagePerSteps) rows(AppDetoxContract.Rules.CONTENT_URI).get(3);
+        assertEquals(Arrays.asList(APP_A, 30_000L, 100L),
+                Arrays.asList(stepsCopy.packageName, stepsCopy.allowedUsageTime, stepsCopy.requiredUserSteps));
     }
 
     @Test

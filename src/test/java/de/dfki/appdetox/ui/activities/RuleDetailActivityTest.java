@@ -83,7 +83,7 @@ public class RuleDetailActivityTest {
 
             assertEquals(type, "Example", text(activity, R.id.tv_app_name));
             assertEquals(type, names[rule.getTypeUIPositionResource()], text(activity, R.id.tv_rule_name));
-            assertEquals(type, "Violated 0 times", text(activity, R.id.tv_rule_violated_times));
+            assertEquals(type, "Violations: 0", text(activity, R.id.tv_rule_violated_times));
             assertTrue(type, text(activity, R.id.tv_rule_created_on).startsWith("Created at "));
             ViewGroup details = activity.findViewById(R.id.rule_details_list);
             List<Pair<String, String>> attributes = rule.getSpecificAttributes();

@@ -3,6 +3,7 @@ package de.dfki.appdetox.ui.wizardpager.model;
 import android.content.Context;
 
 import de.dfki.appdetox.rules.AllowLaunchesPerTime;
+import de.dfki.appdetox.rules.AllowUsagePerSteps;
 import de.dfki.appdetox.rules.AllowUsagePerTime;
 import de.dfki.appdetox.rules.DetoxRule;
 import de.dfki.appdetox.rules.ForbidAtHoursOnDays;
@@ -78,6 +79,13 @@ public class CloneRuleWizardModel extends RuleDefinitionWizardModel {
             if (rule2.timeslotType != 0) {
                 aUsagePage.setTimeslot(rule2.timeslotType);
             }
+        }
+        else if (ruleTypeId == AllowUsagePerSteps.getRuleTypeIdResource()) {
+            AllowUsagePerSteps rule2 = (AllowUsagePerSteps)rule;
+
+            // The page holds the allowed time in seconds.
+            AllowUsagePerStepsPage aStepsPage = (AllowUsagePerStepsPage)findByKey(Page.buildPageKey("branch_steps", "per_steps"));
+            aStepsPage.setSteps((int)rule2.requiredUserSteps).setDuration((int)(rule2.allowedUsageTime / 1000));
         }
     }
 }

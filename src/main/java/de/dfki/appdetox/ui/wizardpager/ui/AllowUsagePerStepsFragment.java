@@ -52,13 +52,22 @@ public class AllowUsagePerStepsFragment extends BaseWizardPageFragment {
 	    View rootView = super.onCreateView(inflater, container, savedInstanceState);
 	    
 	    AllowUsagePerStepsPage thisPage = (AllowUsagePerStepsPage) mPage;
-	    // Each view creation resets the page to the first preset, matching the button checked
-	    // below. An earlier choice is not restored.
-	    thisPage.setSteps(100);
-	    thisPage.setDuration(10);
+	    // The first preset is taken only while the page holds no values yet; an earlier choice or
+	    // a cloned rule's values stay, and the preset that matches them is checked below.
+	    if (!thisPage.isCompleted()) {
+	    	thisPage.setSteps(100);
+	    	thisPage.setDuration(10);
+	    	mPage.notifyDataChanged();
+	    }
 	    
 	    RadioGroup theRadioGroup = (RadioGroup) rootView.findViewById(R.id.wpc_stepsrule_radio);
-	    theRadioGroup.check(R.id.wpc_stepsrule_radio_100_10);
+	    if (thisPage.getSteps() == 100) {
+	    	switch (thisPage.getDuration()) {
+	    	case 10: theRadioGroup.check(R.id.wpc_stepsrule_radio_100_10); break;
+	    	case 15: theRadioGroup.check(R.id.wpc_stepsrule_radio_100_15); break;
+	    	case 30: theRadioGroup.check(R.id.wpc_stepsrule_radio_100_30); break;
+	    	}
+	    }
 	    // Attached after check() so the initial selection does not fire mStepsListener.
 	    theRadioGroup.setOnCheckedChangeListener(mStepsListener);
 	    
