@@ -1,5 +1,5 @@
 // Stand-in for the bar chart data of the MPAndroidChart chart library, which no registry here
-// serves: the x labels, the bar data sets, and the size and typeface of value texts.
+// serves: the x labels and the bar data sets.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Typeface;
@@ -11,8 +11,6 @@ public class BarData {
 
     private final String[] xVals;
     private final List<BarDataSet> dataSets;
-    private float valueTextSize = 10f;
-    private Typeface valueTypeface;
 
     public BarData(String[] xVals, List<BarDataSet> dataSets) {
         this.xVals = xVals != null ? xVals.clone() : new String[0];
@@ -27,21 +25,11 @@ public class BarData {
         return dataSets;
     }
 
-    /** The size is in scaled pixels (sp). */
+    /** Does nothing: the stand-in chart draws no value texts. */
     public void setValueTextSize(float size) {
-        valueTextSize = size;
     }
 
-    public float getValueTextSize() {
-        return valueTextSize;
-    }
-
+    /** Does nothing: the stand-in chart draws no value texts. */
     public void setValueTypeface(Typeface typeface) {
-        valueTypeface = typeface;
-    }
-
-    /** Returns the typeface that was set, or null if none was. */
-    public Typeface getValueTypeface() {
-        return valueTypeface;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the bar data set of the MPAndroidChart chart library, which no registry here
-// serves: a list of bar entries with a colour and a value formatter. The label is not kept, as
-// the stand-in chart draws no legend.
+// serves: a list of bar entries with a colour. The label and the value formatter are not kept, as
+// the stand-in chart draws no legend and no value texts.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
@@ -12,7 +12,6 @@ public class BarDataSet {
 
     private final List<BarEntry> entries;
     private Integer color;
-    private ValueFormatter valueFormatter;
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries != null ? new ArrayList<>(entries) : new ArrayList<BarEntry>();
@@ -31,12 +30,7 @@ public class BarDataSet {
         return color;
     }
 
+    /** Does nothing: the stand-in chart draws no value texts. */
     public void setValueFormatter(ValueFormatter valueFormatter) {
-        this.valueFormatter = valueFormatter;
-    }
-
-    /** Returns the formatter that was set, or null if none was. */
-    public ValueFormatter getValueFormatter() {
-        return valueFormatter;
     }
 }

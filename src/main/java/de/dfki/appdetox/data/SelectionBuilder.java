@@ -200,12 +200,6 @@ public class SelectionBuilder {
         return db.delete(mTable, getSelection(), getSelectionArgs());
     }
 
-    @Override
-    public String toString() {
-        return "SelectionBuilder[table=" + mTable + ", selection=" + getSelection()
-                + ", selectionArgs=" + mSelectionArgs + ", groupBy=" + mGroupBy + "]";
-    }
-
     private void assertTable() {
         if (mTable == null) {
             throw new IllegalStateException("Table not specified");

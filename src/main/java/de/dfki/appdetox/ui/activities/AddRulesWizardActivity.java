@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -189,15 +188,6 @@ public class AddRulesWizardActivity extends AppCompatActivity implements PageFra
         mPrevButton.setVisibility(position <= 0 ? View.INVISIBLE : View.VISIBLE);
     }
 
-    private void showPage(String pageKey) {
-        for (int i = 0; i < mCurrentPageSequence.size(); i++) {
-            if (mCurrentPageSequence.get(i).getKey().equals(pageKey)) {
-                mPager.setCurrentItem(i);
-                break;
-            }
-        }
-    }
-
     private void saveRules() {
         ArrayList<String> selectedApps = ((SelectMultipleAppsPage) mWizardModel.findByKey("page_apps")).getSelectedPackageNames();
         getSupportFragmentManager().beginTransaction()
@@ -275,11 +265,10 @@ public class AddRulesWizardActivity extends AppCompatActivity implements PageFra
     }
 
     /**
-     * The last step: every page's review items; a click goes back to that item's page.
+     * The last step: every page's review items.
      */
     public static class ReviewFragment extends ListFragment implements ModelCallbacks {
         private RuleDefinitionWizardModel mWizardModel;
-        private final ArrayList<ReviewItem> mReviewItems = new ArrayList<>();
 
         @Override
         public void onAttach(Context context) {
@@ -310,12 +299,12 @@ public class AddRulesWizardActivity extends AppCompatActivity implements PageFra
 
         @Override
         public void onPageTreeChanged() {
-            mReviewItems.clear();
+            ArrayList<ReviewItem> reviewItems = new ArrayList<>();
             List<Map<String, String>> rows = new ArrayList<>();
             for (Page page : mWizardModel.getCurrentPageSequence()) {
-                page.getReviewItems(mReviewItems);
+                page.getReviewItems(reviewItems);
             }
-            for (ReviewItem item : mReviewItems) {
+            for (ReviewItem item : reviewItems) {
                 Map<String, String> row = new HashMap<>();
                 row.put("title", item.getTitle());
                 row.put("value", item.getDisplayValue());
@@ -328,11 +317,6 @@ public class AddRulesWizardActivity extends AppCompatActivity implements PageFra
         @Override
         public void onPageDataChanged(Page page) {
             onPageTreeChanged();
-        }
-
-        @Override
-        public void onListItemClick(ListView l, View v, int position, long id) {
-            ((AddRulesWizardActivity) getActivity()).showPage(mReviewItems.get(position).getPageKey());
         }
     }
 }

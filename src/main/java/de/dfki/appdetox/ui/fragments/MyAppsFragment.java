@@ -20,6 +20,7 @@ import de.dfki.appdetox.algs.MostUsedApps;
 import de.dfki.appdetox.utils.UIUtils;
 import de.dfki.appdetox.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,7 +46,7 @@ public class MyAppsFragment extends ListFragment implements LoaderManager.Loader
 		@Override
 		public List<String> loadInBackground()
 		{
-			return new java.util.ArrayList<>(Utils.allAppPackageNamesInLauncher());
+			return new ArrayList<>(Utils.allAppPackageNamesInLauncher());
 		}
 	}
 

@@ -1,18 +1,16 @@
 package de.dfki.appdetox.ui.wizardpager.model;
 
 /**
- * One line of the wizard's review step: a title, the value chosen and the key of the page it
- * came from.
+ * One line of the wizard's review step: a title and the value chosen. The key of the page it
+ * came from is not kept.
  */
 public class ReviewItem {
     private String mTitle;
     private String mDisplayValue;
-    private String mPageKey;
 
     public ReviewItem(String title, String displayValue, String pageKey) {
         mTitle = title;
         mDisplayValue = displayValue;
-        mPageKey = pageKey;
     }
 
     public String getTitle() {
@@ -21,9 +19,5 @@ public class ReviewItem {
 
     public String getDisplayValue() {
         return mDisplayValue;
-    }
-
-    public String getPageKey() {
-        return mPageKey;
     }
 }
