@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
 import de.dfki.appdetox.LauncherApps;
+import de.dfki.appdetox.MainLooper;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.data.RulesDAO;
@@ -44,8 +45,6 @@ import de.dfki.appdetox.utils.HomeLauncherProvider;
 import de.dfki.appdetox.utils.Utils;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,15 +103,6 @@ public class RuleEnforcementTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets real time (timers, the observer thread) and the looper clock pass until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Binds the service and hands it its connection, as Android does once the user enabled it. */
@@ -227,7 +217,7 @@ public class RuleEnforcementTest {
         connect();
         open(GAME);
         assertNull(nextStarted());
-        waitFor(() -> RulesDAO.getRuleViolationsCount(ruleId) == 1);
+        MainLooper.idleUntil(() -> RulesDAO.getRuleViolationsCount(ruleId) == 1);
         assertTrue(sentHome());
     }
 
@@ -269,7 +259,7 @@ public class RuleEnforcementTest {
 
         shadowOf(app.getSystemService(UsageStatsManager.class))
                 .addEvent(GAME, System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED);
-        waitFor(() -> RulesDAO.getRuleViolationsCount(ruleId) == 1);
+        MainLooper.idleUntil(() -> RulesDAO.getRuleViolationsCount(ruleId) == 1);
         assertTrue(sentHome());
 
         // its restart broadcast and the boot reach their receivers

@@ -3,7 +3,6 @@ package de.dfki.appdetox.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +12,6 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -24,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import de.dfki.appdetox.LauncherApps;
+import de.dfki.appdetox.MainLooper;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.data.RulesDAO;
@@ -45,11 +44,9 @@ import de.dfki.appdetox.ui.wizardpager.ui.SelectSingleRuleTypeFragment;
 import de.dfki.appdetox.ui.wizardpager.ui.SelectSingleRuleTypeNotificationFragment;
 import de.dfki.appdetox.utils.Utils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,24 +70,13 @@ public class AddRulesWizardActivityTest {
             LauncherApps.install(pkg, pkg.substring(pkg.lastIndexOf('.') + 1));
         }
         Utils.asyncRefreshAppsCache();
-        settle(() -> Utils.isAppInLauncher(APP_A) && Utils.isAppInLauncher(APP_B));
-    }
-
-    /** Runs the main looper (and its clock) until done, giving background loads time. */
-    private static void settle(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        MainLooper.idleUntil(() -> Utils.isAppInLauncher(APP_A) && Utils.isAppInLauncher(APP_B));
     }
 
     private AddRulesWizardActivity start(Intent intent) {
         intent.setClass(app, AddRulesWizardActivity.class);
         AddRulesWizardActivity wizard = Robolectric.buildActivity(AddRulesWizardActivity.class, intent).setup().get();
-        settle(() -> true);
+        MainLooper.idleUntil(() -> true);
         return wizard;
     }
 
@@ -108,7 +94,7 @@ public class AddRulesWizardActivityTest {
 
     private static void click(ListView list, int position) {
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
-        settle(() -> true);
+        MainLooper.idleUntil(() -> true);
     }
 
     private static int positionOf(ListView list, Object itemOrId) {
@@ -120,7 +106,7 @@ public class AddRulesWizardActivityTest {
 
     private static ListView apps(AddRulesWizardActivity wizard) {
         ListView list = list(wizard, SelectMultipleAppsFragment.class);
-        settle(() -> list.getCount() == 2 && list.getVisibility() == View.VISIBLE);
+        MainLooper.idleUntil(() -> list.getCount() == 2 && list.getVisibility() == View.VISIBLE);
         return list;
     }
 
@@ -128,7 +114,7 @@ public class AddRulesWizardActivityTest {
         View next = wizard.findViewById(R.id.wizard_next_button);
         assertTrue(next.isEnabled());
         next.performClick();
-        settle(() -> true);
+        MainLooper.idleUntil(() -> true);
         return next;
     }
 
@@ -153,7 +139,7 @@ public class AddRulesWizardActivityTest {
     /** Review step reached: Finish saves and the wizard closes once saving ends. */
     private static void finish(AddRulesWizardActivity wizard) {
         next(wizard);
-        settle(wizard::isFinishing);
+        MainLooper.idleUntil(wizard::isFinishing);
     }
 
     private List<DetoxRule> rows(Uri uri) {
@@ -187,7 +173,7 @@ public class AddRulesWizardActivityTest {
                 pick(page, R.id.wpc_forbidmillisfromnow_np_days, 1);
                 pick(page, R.id.wpc_forbidmillisfromnow_np_hours, 2);
                 pick(page, R.id.wpc_forbidmillisfromnow_np_minutes, 30);
-                settle(() -> true);
+                MainLooper.idleUntil(() -> true);
                 next(wizard);
             } else if (type == ForbidAtHoursOnDays.getRuleTypeIdResource()) {
                 ListView days = list(wizard, ForbidOnDaysFragment.class);
@@ -197,24 +183,25 @@ public class AddRulesWizardActivityTest {
                 View page = page(wizard, ForbidAtHoursFragment.class);
                 time(page, R.id.rd_tp_from_hour, 22, 0);
                 time(page, R.id.rd_tp_to_hour, 6, 30);
-                settle(() -> page.findViewById(R.id.rd_tb_end_at_overnight_label).getVisibility() == View.VISIBLE);
+                MainLooper.idleUntil(
+                        () -> page.findViewById(R.id.rd_tb_end_at_overnight_label).getVisibility() == View.VISIBLE);
                 next(wizard);
             } else if (type == AllowLaunchesPerTime.getRuleTypeIdResource()) {
                 View page = page(wizard, AllowLaunchesPerTimeFragment.class);
                 pick(page, R.id.wpc_allowlaunchespertime_np_launches, 5);
                 check(page, R.id.wpc_allowlaunchespertime_rb_timeslot_day);
-                settle(() -> true);
+                MainLooper.idleUntil(() -> true);
                 next(wizard);
             } else if (type == AllowUsagePerTime.getRuleTypeIdResource()) {
                 View page = page(wizard, AllowUsagePerTimeFragment.class);
                 pick(page, R.id.wpc_allowusagepertime_np_hours, 1);
                 pick(page, R.id.wpc_allowusagepertime_np_minutes, 30);
                 check(page, R.id.wpc_allowusagepertime_rb_timeslot_week);
-                settle(() -> true);
+                MainLooper.idleUntil(() -> true);
                 next(wizard);
             } else if (type == AllowUsagePerSteps.getRuleTypeIdResource()) {
                 check(page(wizard, AllowUsagePerStepsFragment.class), R.id.wpc_stepsrule_radio_100_15);
-                settle(() -> true);
+                MainLooper.idleUntil(() -> true);
                 next(wizard);
             }
             finish(wizard);

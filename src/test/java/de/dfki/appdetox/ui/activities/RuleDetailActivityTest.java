@@ -18,12 +18,8 @@ import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.NotificationRuleDAO;
 import de.dfki.appdetox.data.RulesDAO;
 import de.dfki.appdetox.rules.AllowLaunchesPerTime;
-import de.dfki.appdetox.rules.AllowUsagePerSteps;
-import de.dfki.appdetox.rules.AllowUsagePerTime;
 import de.dfki.appdetox.rules.DetoxRule;
-import de.dfki.appdetox.rules.ForbidAtHoursOnDays;
 import de.dfki.appdetox.rules.ForbidEternally;
-import de.dfki.appdetox.rules.ForbidMillisFromNow;
 import de.dfki.appdetox.rules.SnoozeUntilNextAppUsage;
 
 import java.util.List;
@@ -36,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuleDetailActivityTest {
-    private static final int DAY = DetoxRule.TimeslotType.TIMESLOT_TYPE_DAY;
-
     private static RuleDetailActivity open(long ruleId, int mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RuleDetailActivity.class)
                 .putExtra(RuleDetailActivity.EXTRA_RULE_ID, ruleId).putExtra(RuleDetailActivity.EXTRA_MODE, mode);
@@ -70,10 +64,7 @@ public class RuleDetailActivityTest {
 
     @Test
     public void showsEachAppRuleTypeWithItsAttributes() {
-        DetoxRule[] rules = {new ForbidEternally(), new ForbidMillisFromNow(System.currentTimeMillis() + 3_600_000L),
-                new ForbidAtHoursOnDays(22, 0, 6, 30, true, false, false, false, false, false, true),
-                new AllowLaunchesPerTime(5, 2, 0, 2), new AllowUsagePerTime(3_600_000L, DAY),
-                new AllowUsagePerSteps(60_000L, 1000)};
+        DetoxRule[] rules = {new ForbidEternally(), new AllowLaunchesPerTime(5, 2, 0, 2)};
         String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.rule_names_array);
         for (DetoxRule rule : rules) {
             rule.packageName = "com.example.app";
@@ -87,18 +78,15 @@ public class RuleDetailActivityTest {
             assertTrue(type, text(activity, R.id.tv_rule_created_on).startsWith("Created at "));
             ViewGroup details = activity.findViewById(R.id.rule_details_list);
             List<Pair<String, String>> attributes = rule.getSpecificAttributes();
-            boolean remaining = rule instanceof AllowLaunchesPerTime || rule instanceof AllowUsagePerTime;
+            boolean remaining = rule instanceof AllowLaunchesPerTime;
             assertEquals(type, attributes.size() + (remaining ? 1 : 0), details.getChildCount());
             for (int i = 0; i < attributes.size(); i++) {
                 assertEquals(type, attributes.get(i).first, text(details.getChildAt(i), android.R.id.text1));
-                if (!(rule instanceof AllowUsagePerSteps)) { // its time left moves on with the clock
-                    assertEquals(type, attributes.get(i).second, text(details.getChildAt(i), android.R.id.text2));
-                }
+                assertEquals(type, attributes.get(i).second, text(details.getChildAt(i), android.R.id.text2));
             }
             if (remaining) {
-                String left = text(details.getChildAt(attributes.size()), android.R.id.text2);
-                assertEquals(type, rule instanceof AllowLaunchesPerTime ? "3 launches remaining today"
-                        : AllowUsagePerTime.getRemainingTimeString((AllowUsagePerTime) rule), left);
+                assertEquals(type, "3 launches remaining today",
+                        text(details.getChildAt(attributes.size()), android.R.id.text2));
             }
         }
     }

@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import de.dfki.appdetox.MainLooper;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.utils.Utils;
 
@@ -48,16 +48,12 @@ public class MyAppsFragmentTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), game);
         // As when a package is installed; the list of launcher apps is kept across screens.
         Utils.asyncRefreshAppsCache();
-        for (int i = 0; i < 500 && !Utils.isAppInLauncher("com.example.game"); i++) Thread.sleep(10);
+        MainLooper.idleUntil(() -> Utils.isAppInLauncher("com.example.game"));
 
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         MyAppsFragment fragment = new MyAppsFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && fragment.getListAdapter().getCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.idleUntil(() -> fragment.getListAdapter().getCount() > 0);
 
         ListView list = fragment.getListView();
         assertEquals(1, list.getAdapter().getCount());

@@ -5,7 +5,6 @@ import static de.dfki.appdetox.ui.fragments.RulesFragmentTest.launchMain;
 import static de.dfki.appdetox.ui.fragments.RulesFragmentTest.page;
 import static de.dfki.appdetox.ui.fragments.RulesFragmentTest.row;
 import static de.dfki.appdetox.ui.fragments.RulesFragmentTest.rule;
-import static de.dfki.appdetox.ui.fragments.RulesFragmentTest.settle;
 import static de.dfki.appdetox.ui.fragments.RulesFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +20,7 @@ import android.widget.ListView;
 import androidx.appcompat.view.ActionMode;
 import androidx.viewpager.widget.ViewPager;
 
+import de.dfki.appdetox.MainLooper;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.NotificationRuleDAO;
 import de.dfki.appdetox.rules.ForbidEternally;
@@ -46,7 +46,7 @@ public class NotificationRulesFragmentTest {
         assertEquals("Notification rules", pager.getAdapter().getPageTitle(1).toString());
         pager.setCurrentItem(1);
         NotificationRulesFragment fragment = page(main, NotificationRulesFragment.class);
-        settle(() -> fragment.isResumed() && fragment.getListAdapter().getCount() == 2);
+        MainLooper.idleUntil(() -> fragment.isResumed() && fragment.getListAdapter().getCount() == 2);
 
         // SDK 35: the notice covers the list, which still holds the rules
         assertTrue(fragment.getView().findViewById(R.id.android11UnavailableContainer).isShown());
@@ -79,7 +79,7 @@ public class NotificationRulesFragmentTest {
         mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         assertTrue(NotificationRuleDAO.getRule(snooze).deleted > 0);
         assertEquals(0, NotificationRuleDAO.getRule(block).deleted);
-        settle(() -> fragment.getListAdapter().getCount() == 1);
+        MainLooper.idleUntil(() -> fragment.getListAdapter().getCount() == 1);
 
         fragment.getView().findViewById(R.id.fab_add_rule).performClick();
         Intent wizard = shadowOf(main).getNextStartedActivity();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
+import de.dfki.appdetox.MainLooper;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.data.RulesDAO;
@@ -28,8 +29,6 @@ import de.dfki.appdetox.ui.activities.AddRulesWizardActivity;
 import de.dfki.appdetox.ui.activities.MainActivity;
 import de.dfki.appdetox.ui.activities.RuleDetailActivity;
 import de.dfki.appdetox.utils.AppDetoxApplication;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,15 +49,6 @@ public class RulesFragmentTest {
         rule.packageName = packageName;
         rule.appName = appName;
         return rule;
-    }
-
-    /** Idles the main looper until the loaders, which run on their own threads, have delivered. */
-    static void settle(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
     }
 
     static MainActivity launchMain() {
@@ -108,7 +98,7 @@ public class RulesFragmentTest {
         }
         main = launchMain();
         fragment = page(main, RulesFragment.class);
-        settle(() -> fragment.getListAdapter().getCount() == 2);
+        MainLooper.idleUntil(() -> fragment.getListAdapter().getCount() == 2);
     }
 
     @Test
@@ -134,7 +124,7 @@ public class RulesFragmentTest {
         fragment.onCreateOptionsMenu(menu, main.getMenuInflater());
         assertTrue(menu.findItem(R.id.menu_sort_rules_per_app).isChecked());
         fragment.onOptionsItemSelected(menu.findItem(R.id.menu_sort_rules_per_rule));
-        settle(() -> fragment.getListAdapter().getCount() == 2 && fragment.getListAdapter().getItemId(0) == beta);
+        MainLooper.idleUntil(() -> fragment.getListAdapter().getCount() == 2 && fragment.getListAdapter().getItemId(0) == beta);
 
         // the "show pause button" setting hides the button of active rules
         assertEquals(View.VISIBLE, row(fragment, 1).findViewById(R.id.list_item_rule_pause_resume).getVisibility());
@@ -161,7 +151,7 @@ public class RulesFragmentTest {
         assertTrue(RulesDAO.getRule(alpha).deleted > 0);
         assertTrue(RulesDAO.getRule(beta).deleted > 0);
         assertNull(actionMode(fragment));
-        settle(() -> fragment.getListAdapter().getCount() == 0);
+        MainLooper.idleUntil(() -> fragment.getListAdapter().getCount() == 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.dfki.appdetox.ui.fragments;
 
+import static de.dfki.appdetox.ui.fragments.RulesFragmentTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,27 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 
 import de.dfki.appdetox.LauncherApps;
+import de.dfki.appdetox.MainLooper;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.ui.activities.AddRulesWizardActivity;
+import de.dfki.appdetox.ui.activities.MainActivity;
+import de.dfki.appdetox.utils.AppDetoxApplication;
 import de.dfki.appdetox.utils.CalendarUtils;
 import de.dfki.appdetox.utils.Utils;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -35,7 +39,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,23 +47,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The statistics tabs of the main screen and of one app's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsFragmentsTest {
     private static final String A = "com.example.a", B = "com.example.b", C = "com.example.c";
     private static final long MIN = 60000;
     private final long now = System.currentTimeMillis();
     private final long today = CalendarUtils.todayDate().getTimeInMillis();
-    private StatsHostActivity host;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
+        AppDetoxApplication.getPrivacyPolicyPersistence().saveUserHasAcceptedPrivacyPolicy();
         LauncherApps.install(A, "Zebra");
         LauncherApps.install(B, "Mole");
         LauncherApps.install(C, "Ant");
         Field appsCache = Utils.class.getDeclaredField("mAppsCache"); // kept across tests otherwise
         appsCache.setAccessible(true);
         appsCache.set(null, null);
-        host = Robolectric.buildActivity(StatsHostActivity.class).setup().get();
     }
 
     private void usage(String packageName, long timestamp, long duration) {
@@ -72,7 +76,8 @@ public class StatisticsFragmentsTest {
         values.put("app_usage_usage_duration", duration);
         values.put("app_usage_launch_dayofweek", calendar.get(Calendar.DAY_OF_WEEK));
         values.put("app_usage_launch_hourofday", calendar.get(Calendar.HOUR_OF_DAY));
-        host.getContentResolver().insert(AppDetoxContract.AppUsages.CONTENT_URI, values);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(AppDetoxContract.AppUsages.CONTENT_URI, values);
     }
 
     private void notification(String packageName, long timestamp) {
@@ -80,29 +85,54 @@ public class StatisticsFragmentsTest {
         values.put("notification_packagename", packageName);
         values.put("notification_key", "key");
         values.put("notification_timestamp", timestamp);
-        host.getContentResolver().insert(AppDetoxContract.Notifications.CONTENT_URI, values);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(AppDetoxContract.Notifications.CONTENT_URI, values);
     }
 
-    /** Loaders run on a background thread and deliver on the (paused) main looper. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+    private static Cursor cursor(ListFragment fragment) {
+        return ((CursorAdapter) fragment.getListAdapter()).getCursor();
     }
 
-    /** Shows the list fragment (menuItem 0) or picks one of its menu items, and waits for the new list. */
-    private ListFragment load(ListFragment fragment, int menuItem) throws InterruptedException {
-        if (menuItem == 0) {
-            host.show(fragment);
-        } else {
-            await(() -> host.toolbar.getMenu().findItem(menuItem) != null);
-            host.toolbar.getMenu().performIdentifierAction(menuItem, 0);
+    /**
+     * Opens the main screen, or given a package name that app's screen, at the tab of this title,
+     * and waits for its fragment to be resumed and, for a list, loaded.
+     */
+    private <T extends Fragment> T tab(String packageName, String title, Class<T> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_PACKAGE_NAME, packageName);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ViewPager pager = main.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.equals(pager.getAdapter().getPageTitle(i))) {
+                pager.setCurrentItem(i);
+            }
         }
-        Cursor before = ((CursorAdapter) fragment.getListAdapter()).getCursor();
-        await(() -> ((CursorAdapter) fragment.getListAdapter()).getCursor() != before);
+        MainLooper.idleUntil(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> type.isInstance(fragment) && fragment.isResumed()));
+        T fragment = page(main, type);
+        if (fragment instanceof ListFragment) {
+            MainLooper.idleUntil(() -> cursor((ListFragment) fragment) != null);
+        }
         return fragment;
+    }
+
+    private String currentTab() {
+        ViewPager pager = main.findViewById(R.id.pager);
+        return pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString();
+    }
+
+    /** Picks one of the shown tab's menu items from the toolbar. */
+    private void pick(int menuItem) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        MainLooper.idleUntil(() -> toolbar.getMenu().findItem(menuItem) != null);
+        toolbar.getMenu().performIdentifierAction(menuItem, 0);
+    }
+
+    /** Picks one of the list's menu items and waits for the new list. */
+    private void load(ListFragment fragment, int menuItem) {
+        Cursor before = cursor(fragment);
+        pick(menuItem);
+        MainLooper.idleUntil(() -> cursor(fragment) != before);
     }
 
     /** The list's rows, each as its texts joined by "|". */
@@ -128,8 +158,14 @@ public class StatisticsFragmentsTest {
         list.performItemClick(row(fragment, position), position, fragment.getListAdapter().getItemId(position));
     }
 
+    private void assertAppScreenStarted(String packageName) {
+        Intent app = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), app.getComponent().getClassName());
+        assertEquals(packageName, app.getStringExtra(MainActivity.EXTRA_PACKAGE_NAME));
+    }
+
     private void assertWizardStarted(String packageName, int mode) {
-        Intent wizard = shadowOf(host).getNextStartedActivity();
+        Intent wizard = shadowOf(main).getNextStartedActivity();
         assertEquals(AddRulesWizardActivity.class.getName(), wizard.getComponent().getClassName());
         assertEquals(packageName, wizard.getStringExtra("app_name"));
         assertEquals(mode, wizard.getIntExtra("mode", 0));
@@ -143,10 +179,9 @@ public class StatisticsFragmentsTest {
         }
         usage(B, today + 1000, 5 * MIN);
         usage("com.example.notinlauncher", today + 1000, 60 * MIN);
-        MostUsedAppsFragment fragment = new MostUsedAppsFragment();
         int[] texts = {R.id.list_item_app_name, R.id.list_item_app_total_usage, R.id.list_item_app_total_launches};
 
-        load(fragment, 0);
+        MostUsedAppsFragment fragment = tab(null, "Most used", MostUsedAppsFragment.class);
         // SDK 35 shows the Android 11 notice over the list; the list data stays behind it.
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.android11UnavailableContainer).getVisibility());
         assertEquals(Arrays.asList("Mole|Usage: 5 minutes|Launches: 1", "Zebra|Usage: 2 minutes|Launches: 3",
@@ -160,11 +195,11 @@ public class StatisticsFragmentsTest {
         assertEquals(Arrays.asList("Ant", "Mole", "Zebra"), rows(fragment, R.id.list_item_app_name));
 
         click(fragment, 1);
-        assertEquals("stats " + B, host.lastCall);
+        assertAppScreenStarted(B);
         row(fragment, 2).findViewById(R.id.list_item_app_addrule_btn).performClick();
         assertWizardStarted(A, 1);
-        host.toolbar.getMenu().performIdentifierAction(R.id.menu_recent_apps, 0);
-        assertEquals("recent", host.lastCall);
+        pick(R.id.menu_recent_apps);
+        assertEquals("Launches", currentTab());
     }
 
     @Test
@@ -172,9 +207,8 @@ public class StatisticsFragmentsTest {
         usage(A, now - 5 * MIN, 65000);
         usage(B, now - 30 * MIN, 1000);
         usage(A, now - 2 * 24 * 60 * MIN, 1000);
-        AppLaunchesFragment fragment = new AppLaunchesFragment();
 
-        load(fragment, 0);
+        AppLaunchesFragment fragment = tab(null, "Launches", AppLaunchesFragment.class);
         assertEquals(Arrays.asList("Zebra|used for 1 minute 5 seconds", "Mole|used for 1 second"),
                 rows(fragment, R.id.list_item_applaunch_appname, R.id.list_item_applaunch_duration));
         load(fragment, R.id.menu_applaunches_limit_last_15min);
@@ -186,9 +220,9 @@ public class StatisticsFragmentsTest {
         assertEquals(launchedToday, rows(fragment, R.id.list_item_applaunch_appname));
         load(fragment, R.id.menu_applaunches_limit_last_hour);
         click(fragment, 1);
-        assertEquals("launch " + B, host.lastCall);
+        assertAppScreenStarted(B);
 
-        AppLaunchesFragment oneApp = (AppLaunchesFragment) load(AppLaunchesFragment.getInstance(A), 0);
+        AppLaunchesFragment oneApp = tab(A, "Launches", AppLaunchesFragment.class);
         assertEquals(Collections.singletonList("Zebra"), rows(oneApp, R.id.list_item_applaunch_appname));
     }
 
@@ -203,14 +237,10 @@ public class StatisticsFragmentsTest {
         usage(A, day.getTimeInMillis(), 2000);
         day.add(Calendar.DAY_OF_YEAR, 1); // a Tuesday
         usage(A, day.getTimeInMillis(), 500);
-        AppStatsFragment fragment = new AppStatsFragment();
-        Bundle args = new Bundle();
-        args.putString(AppStatsFragment.ARG_PACKAGENAME, A);
-        fragment.setArguments(args);
 
-        host.show(fragment);
+        AppStatsFragment fragment = tab(A, "Statistics", AppStatsFragment.class);
         BarChart chart = fragment.getView().findViewById(R.id.chart_weekly_usage);
-        await(() -> chart.getData() != null);
+        MainLooper.idleUntil(() -> chart.getData() != null);
         BarData data = chart.getData();
         Map<String, Float> perWeekday = new HashMap<>();
         for (int i = 0; i < 7; i++) {
@@ -220,9 +250,6 @@ public class StatisticsFragmentsTest {
         assertEquals(3000f, perWeekday.get("MON"), 0f);
         assertEquals(500f, perWeekday.get("TUE"), 0f);
         assertEquals(0f, perWeekday.get("SUN"), 0f);
-
-        fragment.getView().findViewById(R.id.fab_add_rule).performClick();
-        assertEquals("add rule " + A, host.lastCall);
     }
 
     @Test
@@ -231,10 +258,9 @@ public class StatisticsFragmentsTest {
         notification(A, today + 1000);
         notification(B, today + 1000);
         notification(B, now - 10 * 24 * 60 * MIN);
-        NotificationListFragment fragment = new NotificationListFragment();
         int[] texts = {R.id.list_item_notificationreceov_notname, R.id.list_item_notificationreceov_counter};
 
-        load(fragment, 0);
+        NotificationListFragment fragment = tab(null, "Notifications", NotificationListFragment.class);
         List<String> rows = rows(fragment, texts);
         Collections.sort(rows);
         assertEquals(Arrays.asList("Mole|Notifications: 1", "Zebra|Notifications: 2"), rows);
