@@ -63,7 +63,7 @@ public class RuleDetailActivityTest {
     }
 
     @Test
-    public void showsEachAppRuleTypeWithItsAttributes() {
+    public void showsAPlainRuleAndOneWithItsRemainingLaunches() {
         DetoxRule[] rules = {new ForbidEternally(), new AllowLaunchesPerTime(5, 2, 0, 2)};
         String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.rule_names_array);
         for (DetoxRule rule : rules) {
