@@ -4,7 +4,6 @@
 package org.wordpress.passcodelock;
 
 import android.app.Activity;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
@@ -12,7 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.window.OnBackInvokedDispatcher;
 
 public class PasscodeUnlockActivity extends Activity {
 
@@ -30,12 +28,6 @@ public class PasscodeUnlockActivity extends Activity {
         messageView.setText(PROMPT);
         passcodeField = new EditText(this);
         showPasscodeForm(this, messageView, passcodeField, this::submit);
-
-        // Apps that opt in to the newer back handling never call onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> moveTaskToBack(true));
-        }
     }
 
     @Override

@@ -59,7 +59,7 @@ public class AppDetoxExtensionTest {
         Field signature = DashClockExtension.class.getDeclaredField("DASHCLOCK_SIGNATURE");
         signature.setAccessible(true);
         PackageInfo host = new PackageInfo();
-        host.packageName = "net.nurik.roman.dashclock";
+        host.packageName = "com.example.host";
         host.signatures = new Signature[] {(Signature) signature.get(null)};
         shadowOf(app.getPackageManager()).installPackage(host);
         shadowOf(app.getPackageManager()).setPackagesForUid(20000, host.packageName);

@@ -27,9 +27,12 @@ public class AppDetoxDatabaseUpgradeTest {
             old.execSQL(tables.getString(0).replaceAll(",\\s*notification_timestamp LONG", ""));
         }
         tables.close();
-        old.execSQL("INSERT INTO rules (rule_type, rule_packagename) VALUES ('ForbidEternally', 'com.example.a')");
-        old.execSQL("INSERT INTO app_usages (app_usage_packagename, app_usage_launch_timestamp, app_usage_launch_dayofweek, app_usage_launch_hourofday) VALUES ('com.example.a', 1, 2, 3)");
-        old.execSQL("INSERT INTO notifications (notification_packagename, notification_key) VALUES ('com.example.a', 'k')");
+        old.execSQL("INSERT INTO rules (rule_type, rule_packagename) VALUES (?, ?)",
+                new Object[] {"ForbidEternally", "com.example.a"});
+        old.execSQL("INSERT INTO app_usages (app_usage_packagename, app_usage_launch_timestamp, app_usage_launch_dayofweek, app_usage_launch_hourofday) VALUES (?, ?, ?, ?)",
+                new Object[] {"com.example.a", 1, 2, 3});
+        old.execSQL("INSERT INTO notifications (notification_packagename, notification_key) VALUES (?, ?)",
+                new Object[] {"com.example.a", "k"});
         old.setVersion(12);
         old.close();
 

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import de.dfki.appdetox.R;
-import de.dfki.appdetox.ui.activities.AboutActivity;
+import de.dfki.appdetox.ui.activities.MainActivity;
+import de.dfki.appdetox.ui.activities.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,17 +41,27 @@ public class AppDetoxLockTest {
         }
     }
 
-    /** Opens the passcode screen as the settings screen does: type 0 sets, 1 turns off, 2 changes. */
-    private static void manage(int type, String... codes) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PasscodeManagePasswordActivity.class)
-                .putExtra("type", type);
-        if (type == 2) {
-            intent.putExtra("message", RuntimeEnvironment.getApplication().getString(R.string.passcode_enter_old_passcode));
+    /** Taps the settings row with the given key and returns the screen it started, if any. */
+    private static Intent click(SettingsActivity settings, int key) {
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int position = 0; position < list.getCount(); position++) {
+            Object item = list.getItemAtPosition(position);
+            if (item instanceof Preference && settings.getString(key).equals(((Preference) item).getKey())) {
+                list.performItemClick(null, position, list.getItemIdAtPosition(position));
+            }
         }
+        return shadowOf(settings).getNextStartedActivity();
+    }
+
+    /** Opens the passcode screen from the settings row with the given key, enters the codes and hands the result back. */
+    private static void manage(SettingsActivity settings, int key, String... codes) {
+        Intent intent = click(settings, key);
+        assertEquals(PasscodeManagePasswordActivity.class.getName(), intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(PasscodeManagePasswordActivity.class, intent).setup().get();
         enter(screen, codes);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, null);
     }
 
     /** Resumes an app screen and returns the screen it started, if any. */
@@ -61,12 +74,15 @@ public class AppDetoxLockTest {
 
     @Test
     public void passcodeLocksAppScreensUntilTheRightOneIsEntered() throws Exception {
+        AppDetoxApplication.getPrivacyPolicyPersistence().saveUserHasAcceptedPrivacyPolicy();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         AbstractAppLock lock = AppLockManager.getInstance().getAppLock();
-        manage(lock.isPasswordLocked() ? 1 : 0, "1234", "1234");
+        manage(settings, R.string.pref_key_passcode_toggle, "1234", "1234");
         assertTrue(lock.isPasswordLocked());
 
         Thread.sleep(2100); // the lock's timeout, on the wall clock it reads
-        Intent unlock = resume(AboutActivity.class);
+        Intent unlock = resume(MainActivity.class);
         assertEquals(PasscodeUnlockActivity.class.getName(), unlock.getComponent().getClassName());
         ActivityController<PasscodeUnlockActivity> unlockScreen = Robolectric.buildActivity(PasscodeUnlockActivity.class, unlock).setup();
         enter(unlockScreen.get(), "9999");
@@ -74,14 +90,14 @@ public class AppDetoxLockTest {
         enter(unlockScreen.get(), "1234");
         assertTrue(unlockScreen.get().isFinishing());
 
-        manage(2, "1234", "5678", "5678");
+        manage(settings, R.string.pref_key_change_passcode, "1234", "5678", "5678");
         assertFalse(lock.verifyPassword("1234"));
         assertTrue(lock.verifyPassword("5678"));
 
         lock.disableFingerprint();
         assertFalse(new AppDetoxLock(RuntimeEnvironment.getApplication()).isFingerprintEnabled());
 
-        manage(lock.isPasswordLocked() ? 1 : 0, "5678");
+        manage(settings, R.string.pref_key_passcode_toggle, "5678");
         assertFalse(lock.isPasswordLocked());
     }
 }
