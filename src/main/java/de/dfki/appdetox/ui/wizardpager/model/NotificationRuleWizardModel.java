@@ -5,11 +5,14 @@ import android.os.Bundle;
 
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.rules.AllowLaunchesPerTime;
+import de.dfki.appdetox.rules.AllowUsagePerSteps;
+import de.dfki.appdetox.rules.AllowUsagePerTime;
 import de.dfki.appdetox.rules.DetoxRule;
 import de.dfki.appdetox.rules.ForbidAtHoursOnDays;
 import de.dfki.appdetox.rules.ForbidEternally;
 import de.dfki.appdetox.rules.ForbidMillisFromNow;
 import de.dfki.appdetox.rules.SnoozeUntilNextAppUsage;
+import de.dfki.appdetox.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,10 +118,50 @@ public class NotificationRuleWizardModel extends RuleDefinitionWizardModel {
         // (-1).
         int ruleTypeResourceId = ((SelectRuleTypePageNotification)findByKey(PAGE_KEY_NOTIFICATION_RULES)).getSelectedRuleTypeId();
 
+        // ForbidEternally has no settings page, so no lookup is needed.
+        if (ruleTypeResourceId == ForbidEternally.getRuleTypeIdResource()) {
+            return new ForbidEternally();
+        }
+
+        if (ruleTypeResourceId == ForbidMillisFromNow.getRuleTypeIdResource()) {
+            ForbidMillisFromNowPage page = ((ForbidMillisFromNowPage) findByKey(Page.buildPageKey("branch_for_some_time", "page_some_time")));
+            // The long constants keep the sum in long arithmetic. For example, 30 min, 2 h and 1
+            // day give 1,800,000 + 7,200,000 + 86,400,000 = 95,400,000 ms. 25 days alone gives
+            // 2,160,000,000 ms, above the int maximum.
+            long milliseconds = page.getMinutes() * (1000L * 60) + page.getHours() * (1000L * 60 * 60) + page.getDays() * (1000L * 60 * 60 * 24);
+            // Stores an absolute end time: the current time plus the chosen span.
+            return new ForbidMillisFromNow(Utils.getCurrentTime() + milliseconds);
+        }
+
+        if (ruleTypeResourceId == ForbidAtHoursOnDays.getRuleTypeIdResource()) {
+            // The keys are rebuilt exactly as addBranch assigned them: branch key, a colon, then
+            // the page key.
+            boolean[] days = ((ForbidOnDaysPage) findByKey(Page.buildPageKey("branch_for_day_times", "page_days_of_week"))).getDays();
+            ForbidAtHoursPage page = ((ForbidAtHoursPage) findByKey(Page.buildPageKey("branch_for_day_times", "page_from_hour_to_hour")));
+            return new ForbidAtHoursOnDays(page.getFromHour(), page.getFromMinute(),
+                    page.getToHour(), page.getToMinute(),
+                    days[0], days[1], days[2], days[3], days[4], days[5], days[6]);
+        }
+
+        if (ruleTypeResourceId == AllowLaunchesPerTime.getRuleTypeIdResource()) {
+            AllowLaunchesPerTimePage page = ((AllowLaunchesPerTimePage) findByKey(Page.buildPageKey("branch_launches", "page_launches")));
+            return new AllowLaunchesPerTime(page.getLaunches(), page.getTimeslot());
+        }
+
+        if (ruleTypeResourceId == AllowUsagePerTime.getRuleTypeIdResource()) {
+            AllowUsagePerTimePage page = ((AllowUsagePerTimePage) findByKey(Page.buildPageKey("branch_usage", "page_usage")));
+            return new AllowUsagePerTime(page.getUsageTime(), page.getTimeslot());
+        }
+
+        if (ruleTypeResourceId == AllowUsagePerSteps.getRuleTypeIdResource()) {
+            AllowUsagePerStepsPage page = ((AllowUsagePerStepsPage) findByKey(Page.buildPageKey("branch_steps", "per_steps")));
+            return new AllowUsagePerSteps(page.getDuration()*1000, page.getSteps());
+        }
+
         if (ruleTypeResourceId == SnoozeUntilNextAppUsage.getRuleTypeIdRessource())
             return new SnoozeUntilNextAppUsage();
 
-        return getDetoxRuleTemplate(ruleTypeResourceId);
+        return null;
     }
 
 }

@@ -113,32 +113,19 @@ public class RuleDefinitionWizardModel implements ModelCallbacks {
      * The rule the chosen pages describe, without app; null while no rule type is selected.
      */
     public DetoxRule getDetoxRuleTemplate() {
-        return getDetoxRuleTemplate(((SelectRuleTypePage) findByKey(PAGE_KEY_RULES)).getSelectedRuleTypeId());
-    }
+        int ruleTypeResourceId = ((SelectRuleTypePage) findByKey(PAGE_KEY_RULES)).getSelectedRuleTypeId();
 
-    /**
-     * The rule of the given type, built from its branch's pages; null when no type matches,
-     * including when no rule type is selected (-1).
-     */
-    protected DetoxRule getDetoxRuleTemplate(int ruleTypeResourceId) {
-        // ForbidEternally has no settings page, so no lookup is needed.
         if (ruleTypeResourceId == ForbidEternally.getRuleTypeIdResource()) {
             return new ForbidEternally();
         }
 
         if (ruleTypeResourceId == ForbidMillisFromNow.getRuleTypeIdResource()) {
             ForbidMillisFromNowPage page = ((ForbidMillisFromNowPage) findByKey(Page.buildPageKey("branch_for_some_time", "page_some_time")));
-            // The long constants keep the sum in long arithmetic. For example, 30 min, 2 h and 1
-            // day give 1,800,000 + 7,200,000 + 86,400,000 = 95,400,000 ms. 25 days alone gives
-            // 2,160,000,000 ms, above the int maximum.
             long milliseconds = page.getMinutes() * (1000L * 60) + page.getHours() * (1000L * 60 * 60) + page.getDays() * (1000L * 60 * 60 * 24);
-            // Stores an absolute end time: the current time plus the chosen span.
             return new ForbidMillisFromNow(Utils.getCurrentTime() + milliseconds);
         }
 
         if (ruleTypeResourceId == ForbidAtHoursOnDays.getRuleTypeIdResource()) {
-            // The keys are rebuilt exactly as addBranch assigned them: branch key, a colon, then
-            // the page key.
             boolean[] days = ((ForbidOnDaysPage) findByKey(Page.buildPageKey("branch_for_day_times", "page_days_of_week"))).getDays();
             ForbidAtHoursPage page = ((ForbidAtHoursPage) findByKey(Page.buildPageKey("branch_for_day_times", "page_from_hour_to_hour")));
             return new ForbidAtHoursOnDays(page.getFromHour(), page.getFromMinute(),
