@@ -121,8 +121,10 @@ public class RuleTimer {
         long expectedAlarmTimeInMillisFromEpoch = Utils.getCurrentTime() + timeInMillis;
 
         if (mCurrentTask != null) {
-            // On equal times the current task is replaced, so the newer ruleId wins the tie.
-            if (mCurrentTask.scheduledExecutionTime() < expectedAlarmTimeInMillisFromEpoch) {
+            // On equal times the current task is replaced, so the newer ruleId wins the tie. A task
+            // whose time has passed has fired and holds no alarm back.
+            if (mCurrentTask.scheduledExecutionTime() > Utils.getCurrentTime()
+                    && mCurrentTask.scheduledExecutionTime() < expectedAlarmTimeInMillisFromEpoch) {
                 // cannot/must not schedule this alarm
                 return false;
             } else {

@@ -320,6 +320,7 @@ public class AppDetoxDatabase extends SQLiteOpenHelper {
                         + "rule_allowusagepertime_steps INTEGER, "
                         + "_id INTEGER PRIMARY KEY AUTOINCREMENT  "
                         + ")");
+            case 10:
             case 11:
                 db.execSQL("CREATE TABLE " + Tables.NOTIFICATION_CACHE + " ("
                         + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -346,12 +347,14 @@ public class AppDetoxDatabase extends SQLiteOpenHelper {
 
         // versions without an upgrade path start over with fresh tables
         if (oldVersion != 17) {
-            // Rules, their breaks and recorded app usages are lost here and onCreate rebuilds the
-            // schema.
+            // Rules, their breaks, recorded app usages and notifications are lost here and onCreate
+            // rebuilds the schema.
             Utils.d(this, "Destroying old data during upgrade");
             db.execSQL("DROP TABLE IF EXISTS " + Tables.RULES);
             db.execSQL("DROP TABLE IF EXISTS " + Tables.RULE_BREAKS);
             db.execSQL("DROP TABLE IF EXISTS " + Tables.APP_USAGES);
+            db.execSQL("DROP TABLE IF EXISTS " + Tables.NOTIFICATIONS);
+            db.execSQL("DROP TABLE IF EXISTS " + Tables.NOTIFICATION_CACHE);
             onCreate(db);
         }
     }

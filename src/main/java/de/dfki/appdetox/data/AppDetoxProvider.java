@@ -53,7 +53,7 @@ public class AppDetoxProvider extends ContentProvider {
 		matcher.addURI("de.dfki.appdetox", "rule_breaks/rule/#", RULE_BREAKS_RULE_ID);
 
 		matcher.addURI("de.dfki.appdetox", "app_launches", APP_USAGES);
-		matcher.addURI("de.dfki.appdetox", "app_launches/#", APP_USAGES);
+		matcher.addURI("de.dfki.appdetox", "app_launches/#", APP_USAGES_ID);
 		matcher.addURI("de.dfki.appdetox", "app_launches/app/usage_per_day_of_week", APP_USAGES_APP_USAGE_PER_DAY_OF_WEEK);
 		matcher.addURI("de.dfki.appdetox", "app_launches/app/usage_total", APP_USAGES_APP_USAGE_TOTAL);
 
@@ -106,6 +106,8 @@ public class AppDetoxProvider extends ContentProvider {
 		case APP_USAGES_APP_USAGE_TOTAL:
 		case APP_USAGES:
 			return "vnd.android.cursor.dir/vnd.appdetox.app_usage";
+		case APP_USAGES_ID:
+			return "vnd.android.cursor.item/vnd.appdetox.app_usage";
 		case NOTIFICATION:
 			return "vnd.android.cursor.dir/vnd.appdetox.notification";
 		case NOTIFICATION_RULES:
@@ -227,7 +229,7 @@ public class AppDetoxProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		// Only this branch wipes the whole database. It returns 1 however many rows existed, and
 		// notifies without requesting a network sync.
-		if (uri == AppDetoxContract.BASE_CONTENT_URI) {
+		if (AppDetoxContract.BASE_CONTENT_URI.equals(uri)) {
 			// Clear data
 			deleteDatabase();
 			getContext().getContentResolver().notifyChange(uri, null, false);
@@ -302,6 +304,10 @@ public class AppDetoxProvider extends ContentProvider {
 		case APP_USAGES_APP_USAGE_PER_DAY_OF_WEEK:
 		case APP_USAGES: {
 			return builder.table("app_usages");
+		}
+		case APP_USAGES_ID: {
+			final long appUsageId = AppDetoxContract.AppUsages.getAppUsageId(uri);
+			return builder.table("app_usages").where("_id=?", String.valueOf(appUsageId));
 		}
 		case NOTIFICATION: {
 			// Rows are grouped by package, so a plain query returns one row per package.
@@ -403,7 +409,7 @@ public class AppDetoxProvider extends ContentProvider {
 						.mapToTable("_id", "rule_breaks")
 						.mapToTable("rule_id", "rule_breaks")
 						.mapToTable("rule_break_timestamp", "rule_breaks")
-						.where("_id=?", String.valueOf(ruleBreakId));
+						.where("rule_breaks._id=?", String.valueOf(ruleBreakId));
 			}
 			case RULE_BREAKS_RULE_ID: {
 				final long ruleBreakRuleId = AppDetoxContract.RuleBreaks.getRuleBreakRuleId(uri);

@@ -468,6 +468,9 @@ public class RulesDAO {
             values.put(
                     "rule_allowusagepertime_steps",
                     allowUsagePerSteps.steps);
+            values.put(
+                    "rule_allowusagepertime_timeslotid",
+                    allowUsagePerSteps.timeslotID);
         }
 
         return values;

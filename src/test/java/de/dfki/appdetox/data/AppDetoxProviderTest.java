@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import de.dfki.appdetox.rules.AllowUsagePerSteps;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -71,5 +73,35 @@ public class AppDetoxProviderTest {
         assertEquals(0, settledChanges());
         assertEquals(1, resolver.delete(AppDetoxContract.Rules.buildRuleUri(id), null, null));
         assertTrue(settledChanges() > 0);
+    }
+
+    @Test
+    public void itemUrisReachTheirRowAndTheBaseUriClearsTheDatabase() {
+        ContentValues usage = new ContentValues();
+        usage.put("app_usage_packagename", "com.example.a");
+        usage.put("app_usage_launch_timestamp", 1000);
+        usage.put("app_usage_launch_dayofweek", 1);
+        usage.put("app_usage_launch_hourofday", 10);
+        Uri firstUsage = resolver.insert(AppDetoxContract.AppUsages.CONTENT_URI, usage);
+        resolver.insert(AppDetoxContract.AppUsages.CONTENT_URI, usage);
+        assertEquals(1, resolver.delete(firstUsage, null, null));
+
+        ContentValues ruleBreak = new ContentValues();
+        ruleBreak.put("rule_id", insertRule("com.example.a"));
+        ruleBreak.put("rule_break_timestamp", 1000L);
+        Cursor cursor = resolver.query(resolver.insert(AppDetoxContract.RuleBreaks.CONTENT_URI, ruleBreak),
+                new String[] {"rule_break_timestamp"}, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+
+        // a steps rule comes back with the day its counts belong to
+        AllowUsagePerSteps steps = new AllowUsagePerSteps(1000, 100, 0, 0, 123);
+        steps.packageName = steps.appName = "com.example.a";
+        assertEquals(123, ((AllowUsagePerSteps) RulesDAO.getRule(RulesDAO.insert(steps)._id)).timeslotID);
+
+        assertEquals(1, resolver.delete(Uri.parse("content://de.dfki.appdetox"), null, null));
+        cursor = resolver.query(AppDetoxContract.Rules.CONTENT_URI, null, null, null, null);
+        assertEquals(0, cursor.getCount());
+        cursor.close();
     }
 }

@@ -29,6 +29,7 @@ import android.view.accessibility.AccessibilityEvent;
 import de.dfki.appdetox.LauncherApps;
 import de.dfki.appdetox.MainLooper;
 import de.dfki.appdetox.R;
+import de.dfki.appdetox.algs.RuleTimer;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.data.RulesDAO;
 import de.dfki.appdetox.data.settings.SettingsPersistence;
@@ -45,6 +46,9 @@ import de.dfki.appdetox.utils.HomeLauncherProvider;
 import de.dfki.appdetox.utils.Utils;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +223,18 @@ public class RuleEnforcementTest {
         assertNull(nextStarted());
         MainLooper.idleUntil(() -> RulesDAO.getRuleViolationsCount(ruleId) == 1);
         assertTrue(sentHome());
+    }
+
+    @Test
+    public void aTimerThatFiredLetsTheNextAlarmBeSet() {
+        List<Long> alarms = new ArrayList<>();
+        RuleTimer timer = new RuleTimer(alarms::add);
+        assertTrue(timer.scheduleAlarmAfterMillis(1, 10));
+        MainLooper.idleUntil(() -> alarms.size() == 1);
+        assertTrue(timer.scheduleAlarmAfterMillis(2, 10));
+        MainLooper.idleUntil(() -> alarms.size() == 2);
+        assertEquals(Arrays.asList(1L, 2L), alarms);
+        timer.destroy();
     }
 
     @Test

@@ -270,7 +270,7 @@ public class RulesAdapter extends CursorAdapter {
             holder.description.setEnabled(false);
             holder.violationsCount.setEnabled(false);
             // set icon accordingly
-            Drawable ruleImage = ContextCompat.getDrawable(context, ruleImageResourceId);
+            Drawable ruleImage = ContextCompat.getDrawable(context, ruleImageResourceId).mutate();
             DrawableCompat.setTint(ruleImage, ContextCompat.getColor(context,
                     R.color.black_26));
             holder.description.setCompoundDrawablesWithIntrinsicBounds(ruleImage, null, null,
@@ -288,7 +288,7 @@ public class RulesAdapter extends CursorAdapter {
             holder.description.setEnabled(true);
             holder.violationsCount.setEnabled(true);
             // always set icon
-            Drawable ruleImage = ContextCompat.getDrawable(context, ruleImageResourceId);
+            Drawable ruleImage = ContextCompat.getDrawable(context, ruleImageResourceId).mutate();
             // apply color resource, inferring color id from ui position
             DrawableCompat.setTint(ruleImage, ContextCompat.getColor(context,
                     ruleColor));

@@ -75,10 +75,13 @@ public class SaveRulesTaskFragment extends Fragment {
 		// Retain this fragment across configuration changes.
 		setRetainInstance(true);
 
-		// Create and execute the background task.
-		SaveRulesAsyncTask rulesListTask = new SaveRulesAsyncTask(mMode);
-		// Because the fragment is retained, onCreate runs once, so the task is started only once.
-		rulesListTask.execute();
+		// Create and execute the background task. Because the fragment is retained, onCreate runs
+		// once, so the task is started only once. A fragment that Android recreates after the
+		// process died has no applications to save, so it starts none.
+		if (mApplications != null) {
+			SaveRulesAsyncTask rulesListTask = new SaveRulesAsyncTask(mMode);
+			rulesListTask.execute();
+		}
 	}
 
 	public SaveRulesTaskFragment() {

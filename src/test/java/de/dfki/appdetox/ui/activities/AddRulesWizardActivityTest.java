@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -47,6 +48,7 @@ import de.dfki.appdetox.utils.Utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +76,16 @@ public class AddRulesWizardActivityTest {
         MainLooper.idleUntil(() -> Utils.isAppInLauncher(APP_A) && Utils.isAppInLauncher(APP_B));
     }
 
-    private AddRulesWizardActivity start(Intent intent) {
+    private ActivityController<AddRulesWizardActivity> launch(Intent intent, Bundle savedState) {
         intent.setClass(app, AddRulesWizardActivity.class);
-        AddRulesWizardActivity wizard = Robolectric.buildActivity(AddRulesWizardActivity.class, intent).setup().get();
+        ActivityController<AddRulesWizardActivity> controller = Robolectric.buildActivity(AddRulesWizardActivity.class, intent);
+        controller = savedState == null ? controller.setup() : controller.setup(savedState);
         MainLooper.idleUntil(() -> true);
-        return wizard;
+        return controller;
+    }
+
+    private AddRulesWizardActivity start(Intent intent) {
+        return launch(intent, null).get();
     }
 
     /** The view of the wizard's page fragment of this type. */
@@ -240,11 +248,44 @@ public class AddRulesWizardActivityTest {
 
     @Test
     public void ruleForAGivenAppStartsWithThatAppChosen() {
-        AddRulesWizardActivity wizard = start(new Intent().putExtra("mode", 1).putExtra("app_name", APP_B));
+        ActivityController<AddRulesWizardActivity> controller =
+                launch(new Intent().putExtra("mode", 1).putExtra("app_name", APP_B), null);
+        AddRulesWizardActivity wizard = controller.get();
         assertTrue(wizard.findViewById(R.id.wizard_next_button).isEnabled());
         ListView apps = apps(wizard);
         assertTrue(apps.isItemChecked(positionOf(apps, APP_B)));
         assertFalse(apps.isItemChecked(positionOf(apps, APP_A)));
+
+        // an app installed meanwhile moves the rows when the wizard comes back: the same app stays chosen
+        LauncherApps.install("com.example.aardvark", "aardvark");
+        Utils.asyncRefreshAppsCache();
+        MainLooper.idleUntil(() -> Utils.isAppInLauncher("com.example.aardvark"));
+        controller.pause().resume();
+        MainLooper.idleUntil(() -> apps.getCount() == 3);
+        assertTrue(apps.isItemChecked(positionOf(apps, APP_B)));
+        assertFalse(apps.isItemChecked(positionOf(apps, APP_A)));
+    }
+
+    @Test
+    public void aWizardRestoredAfterItsProcessDiedSavesAgain() {
+        Intent intent = new Intent().putExtra("mode", 1).putExtra("app_name", APP_B);
+        ActivityController<AddRulesWizardActivity> controller = launch(intent, null);
+        AddRulesWizardActivity wizard = controller.get();
+        next(wizard);
+        ListView ruleTypes = list(wizard, SelectSingleRuleTypeFragment.class);
+        click(ruleTypes, positionOf(ruleTypes, (long) ForbidEternally.getRuleTypeIdResource()));
+        next(wizard);
+        wizard.findViewById(R.id.wizard_next_button).performClick(); // Finish: saving starts
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+
+        // Android makes the activity and its fragments anew from the saved state
+        AddRulesWizardActivity restored = launch(intent, state).get();
+        assertFalse(restored.isFinishing());
+        finish(restored);
+        MainLooper.idleUntil(wizard::isFinishing);
+        assertEquals(Arrays.asList(APP_B, APP_B), rows(AppDetoxContract.Rules.CONTENT_URI).stream()
+                .map(rule -> rule.packageName).collect(Collectors.toList()));
     }
 
     @Test

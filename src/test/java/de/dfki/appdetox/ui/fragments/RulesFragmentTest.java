@@ -2,12 +2,14 @@ package de.dfki.appdetox.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import de.dfki.appdetox.MainLooper;
@@ -118,6 +121,10 @@ public class RulesFragmentTest {
         assertEquals("Limit launches", text(second, R.id.list_item_rule_description));
         assertEquals("0 violations", text(second, R.id.list_item_rule_violations_count));
         assertEquals(View.VISIBLE, second.findViewById(R.id.list_item_rule_deactivated).getVisibility());
+        // the paused row greys its own copy of the rule type's icon, not the one other screens show
+        Drawable greyIcon = ((TextView) second.findViewById(R.id.list_item_rule_description)).getCompoundDrawables()[0];
+        assertNotSame(ContextCompat.getDrawable(main, R.drawable.ic_rule_allowlaunchespertime).getConstantState(),
+                greyIcon.getConstantState());
 
         // sorted by rule type from the menu
         Menu menu = new PopupMenu(main, fragment.getView()).getMenu();

@@ -129,8 +129,9 @@ public class SelectMultipleAppsFragment extends BaseWizardPageFragment implement
     public void onLoadFinished(Loader<List<String>> arg0, List<String> fragmentCallbackClasses) {
 
         // Rows must be in the adapter before setItemChecked, because checks are keyed by position
-        // in this freshly sorted list.
+        // in this freshly sorted list; the checks of the previous list's positions are cleared.
         mAdapter.setData(fragmentCallbackClasses);
+        mListView.clearChoices();
 
         SelectMultipleAppsPage page = (SelectMultipleAppsPage) mPage;
         ArrayList<String> selectedItems = page.getSelectedPackageNames();
