@@ -15,7 +15,6 @@ import de.dfki.appdetox.utils.CalendarUtils;
 
 import java.util.Calendar;
 import java.util.HashSet;
-import java.util.TimeZone;
 
 public class AppDetoxExtension extends DashClockExtension {
 
@@ -83,10 +82,10 @@ public class AppDetoxExtension extends DashClockExtension {
     @Override
     protected void onUpdateData(int reason) {
         // Query all violations today.
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar day = Calendar.getInstance();
         day = CalendarUtils.setZeroTime(day);
-        // The window covers one UTC day: from is inclusive and to is exclusive, one DAY_OF_YEAR
-        // later. It is not the device's local day.
+        // The window covers the device's local day: from is inclusive and to is exclusive, one
+        // DAY_OF_YEAR later.
         long from = day.getTimeInMillis();
         day.add(Calendar.DAY_OF_YEAR, 1);
         long to = day.getTimeInMillis();

@@ -69,7 +69,7 @@ public class AppUsageLogger extends HandlerThread implements HardwareBroadcastRe
         // the final DO_PAUSE.
         mHardwareBroadcastReceiver.unregisterSelf();
         this.pauseLogging();
-        this.interrupt();
+        this.quit();
         mHardwareBroadcastReceiver = null;
     }
 

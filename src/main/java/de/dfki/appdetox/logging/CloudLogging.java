@@ -138,7 +138,7 @@ public class CloudLogging {
 
     public static void settingNotifyRemainingUsageTimeChanged(boolean enabled) {
         Answers.getInstance().logCustom(new CustomEvent("notify remaining time")
-                .putCustomAttribute("count", enabled ? "on" : "off")
+                .putCustomAttribute("enabled", enabled ? "on" : "off")
         );
     }
 

@@ -178,8 +178,8 @@ public class NotificationControlService extends NotificationListenerService {
         String currentNotiTitle = sbn.getNotification().extras.getString("android.title");
         String currentNotiText = sbn.getNotification().extras.getString("android.text");
 
-        // Only the local values get the "none" replacement; the stored previous values are the raw
-        // extras and may be null, and a null never equals "none".
+        // A missing or non-string title or text counts as "none", here and in the stored previous
+        // values.
         if (currentNotiTitle == null) currentNotiTitle = "none";
         if (currentNotiText == null) currentNotiText = "none";
 
@@ -193,8 +193,8 @@ public class NotificationControlService extends NotificationListenerService {
             // and 800 ms are all skipped after the first.
             previousNotificationTimeInMs = Utils.getCurrentTime();
             previousNotificationPackageName = sbn.getPackageName();
-            previousNotificationTitle = sbn.getNotification().extras.getString("android.title");
-            previousNotificationText = sbn.getNotification().extras.getString("android.text");
+            previousNotificationTitle = currentNotiTitle;
+            previousNotificationText = currentNotiText;
             return;
         }
 
@@ -221,8 +221,8 @@ public class NotificationControlService extends NotificationListenerService {
         // Exempt notifications return earlier and never become the duplicate baseline.
         previousNotificationTimeInMs = Utils.getCurrentTime();
         previousNotificationPackageName = sbn.getPackageName();
-        previousNotificationTitle = sbn.getNotification().extras.getString("android.title");
-        previousNotificationText = sbn.getNotification().extras.getString("android.text");
+        previousNotificationTitle = currentNotiTitle;
+        previousNotificationText = currentNotiText;
     }
 
     @Override

@@ -212,7 +212,7 @@ object Tracker {
 
         Answers.getInstance().logCustom(
             CustomEvent("notify remaining time")
-                .putCustomAttribute("count", if (enabled) "on" else "off")
+                .putCustomAttribute("enabled", if (enabled) "on" else "off")
         )
     }
 

@@ -87,8 +87,8 @@ public class AllowLaunchesPerTime extends DetoxRule {
 			currentTimeslotID += Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			break;
 		case TimeslotType.TIMESLOT_TYPE_DAY:
-			// Values 1 to 7, so the same weekday a week later gives the same ID.
-			currentTimeslotID = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+			// Values 1 to 366, so the same weekday a week later is a new timeslot.
+			currentTimeslotID = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 			break;
 		case TimeslotType.TIMESLOT_TYPE_WEEK:
 			currentTimeslotID = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);

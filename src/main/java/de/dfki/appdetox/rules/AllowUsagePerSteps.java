@@ -18,8 +18,8 @@ import java.util.List;
  * E.g. if you want 30 minutes of usage per 2500 steps. 
  * Internal structure:
  * 
- * We do not explicitly use day boundaries, but use the current day of week. Steps and usage time are 
- * only reset when the day of week differs from the stored one.
+ * We do not explicitly use day boundaries, but use the current day of year. Steps and usage time are 
+ * only reset when the day of year differs from the stored one.
  *
  */
 public class AllowUsagePerSteps extends DetoxRule {
@@ -31,7 +31,7 @@ public class AllowUsagePerSteps extends DetoxRule {
 	// Current amount of usage time and steps user has made today
 	public long consumedUsageTime; // In milliseconds
 	public long steps;
-	public int timeslotID; // A specific day of the week
+	public int timeslotID; // A specific day of the year
 	
 	/**
 	 * requiredUserSteps arrives as int and is widened to long.
@@ -97,11 +97,11 @@ public class AllowUsagePerSteps extends DetoxRule {
 	 * @param newSteps
 	 */
 	public void addStepsMade(int newSteps) {
-		// The new total is persisted below even when the day has not changed.
-		steps += newSteps;
-		
 		// Make sure that we reset the values, if the current day has changed in the meantime
 		resetStepsAndTimeIfNeeded();
+		
+		// The new total is persisted below even when the day has not changed.
+		steps += newSteps;
 		
 		updateInDatabase();
 	}
@@ -147,12 +147,12 @@ public class AllowUsagePerSteps extends DetoxRule {
 	}
 	
 	/**
-	 * Resets the steps and consumed usage time if the day of week has changed since the last changes
+	 * Resets the steps and consumed usage time if the day of year has changed since the last changes
 	 */
 	private void resetStepsAndTimeIfNeeded() {
-		// DAY_OF_WEEK gives 1 to 7. The initial -1 never matches, so the first call resets and
-		// persists.
-		int checkValue = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		// DAY_OF_YEAR gives 1 to 366, so the same weekday a week later is a new day. The initial -1
+		// never matches, so the first call resets and persists.
+		int checkValue = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 		
 		if (checkValue != timeslotID) {
 			// New day

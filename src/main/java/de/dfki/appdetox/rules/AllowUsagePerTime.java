@@ -96,7 +96,7 @@ public class AllowUsagePerTime extends DetoxRule {
 			currentTimeslotID += Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			break;
 		case TimeslotType.TIMESLOT_TYPE_DAY:
-			currentTimeslotID = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+			currentTimeslotID = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 			break;
 		case TimeslotType.TIMESLOT_TYPE_WEEK:
 			// WEEK_OF_YEAR depends on the default locale's first day of the week and minimal days
