@@ -22,7 +22,7 @@ public class AppDetoxContract {
     /**
      * Used only as the last segment of Notifications.NOTIFICATION_COUNT_CONTENT_URI.
      */
-    private static final String PATH_NOTIFICATION = "total";
+    private static final String PATH_TOTAL = "total";
     private static final String PATH_NOTIFICATIONS = "notifications";
     private static final String PATH_NOTIFICATION_CACHE = "notification_cache";
     private static final String PATH_NOTIFICATION_RULES = "notification_rules";
@@ -259,7 +259,7 @@ public class AppDetoxContract {
     public static class Notifications implements NotificationColumns, BaseColumns {
 
         public static final Uri NOTIFICATION_COUNT_CONTENT_URI =
-                BASE_CONTENT_URI.buildUpon().appendPath(PATH_NOTIFICATIONS).appendPath(PATH_NOTIFICATION).build();
+                BASE_CONTENT_URI.buildUpon().appendPath(PATH_NOTIFICATIONS).appendPath(PATH_TOTAL).build();
         public static final Uri CONTENT_URI =
                 BASE_CONTENT_URI.buildUpon().appendPath(PATH_NOTIFICATIONS).build();
         public static final String CONTENT_TYPE =

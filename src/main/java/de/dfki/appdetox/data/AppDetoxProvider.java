@@ -187,8 +187,8 @@ public class AppDetoxProvider extends ContentProvider {
 		final boolean notify = !AppDetoxContract.hasDoNotNotifyUriParameter(uri);
 		switch (match) {
 		case RULE_BREAKS: {
-			Uri rulesUri = notify ? AppDetoxContract.RuleBreaks.CONTENT_URI : null;
-			return bulkInsertInTransation(db, rulesUri, "rule_breaks", values);
+			Uri ruleBreaksUri = notify ? AppDetoxContract.RuleBreaks.CONTENT_URI : null;
+			return bulkInsertInTransation(db, ruleBreaksUri, "rule_breaks", values);
 		}
 		case RULES: {
 			Uri rulesUri = notify ? AppDetoxContract.Rules.CONTENT_URI : null;

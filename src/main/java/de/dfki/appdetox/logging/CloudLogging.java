@@ -116,16 +116,16 @@ public class CloudLogging {
         );
     }
 
-    public static void settingUsageTimeExpiredActionChanged(String connect) {
+    public static void settingUsageTimeExpiredActionChanged(String action) {
 
         // Only "0", "1" and "2" are reported. Null or any other value sends nothing.
-        if(connect != null) {
+        if(action != null) {
             String actionEnglishName = null;
-            if(connect.equals("0")) {
+            if(action.equals("0")) {
                 actionEnglishName = "Do nothing";
-            } else if(connect.equals("1")) {
+            } else if(action.equals("1")) {
                 actionEnglishName = "Show notification";
-            } else if(connect.equals("2")) {
+            } else if(action.equals("2")) {
                 actionEnglishName = "Close app";
             }
             if(actionEnglishName != null) {

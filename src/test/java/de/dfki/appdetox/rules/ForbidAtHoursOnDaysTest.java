@@ -63,9 +63,9 @@ public class ForbidAtHoursOnDaysTest {
         assertTrue(rule(23, 13, dayBefore(today)).fire(APP));
         assertFalse(rule(23, 13, today).fire(APP));
         // 11:00 to 01:00: begun this morning, it ends after midnight.
-        ForbidAtHoursOnDays evening = rule(11, 1, today);
-        assertTrue(evening.fire(APP));
-        assertEquals(13 * 60, evening.getRemainingTimeInMs() / 60000, 1);
+        ForbidAtHoursOnDays overnight = rule(11, 1, today);
+        assertTrue(overnight.fire(APP));
+        assertEquals(13 * 60, overnight.getRemainingTimeInMs() / 60000, 1);
         assertFalse(rule(11, 1, dayBefore(today)).fire(APP));
     }
 }

@@ -87,7 +87,6 @@ public class RuleDetailActivity extends AppCompatActivity implements SettingsPer
         appIcon = findViewById(R.id.iv_app_icon);
         ruleIcon = findViewById(R.id.iv_rule_icon);
         ruleDetails = findViewById(R.id.rule_details_list);
-        ruleDetails = findViewById(R.id.rule_details_list);
         cloneRuleFab = findViewById(R.id.fab_clone_rule);
 
         //Some initializations
@@ -244,14 +243,14 @@ public class RuleDetailActivity extends AppCompatActivity implements SettingsPer
             ruleDetails.addView(detailRemainingLaunches);
         } else if (currentRule.getTypeIdResource() == AllowUsagePerTime.getRuleTypeIdResource()) {
             String remainingTime = AllowUsagePerTime.getRemainingTimeString((AllowUsagePerTime) currentRule);
-            View detailRemainingLaunches = getLayoutInflater().inflate(R.layout.rule_detail_attribute_item,
+            View detailRemainingTime = getLayoutInflater().inflate(R.layout.rule_detail_attribute_item,
                     ruleDetails, false);
-            TextView remainingLaunchesText = detailRemainingLaunches.findViewById(android.R.id.text1);
-            TextView remainingLaunchesValue = detailRemainingLaunches.findViewById(android.R.id.text2);
+            TextView remainingTimeText = detailRemainingTime.findViewById(android.R.id.text1);
+            TextView remainingTimeValue = detailRemainingTime.findViewById(android.R.id.text2);
             // do not set the name we assume that users know what this is.
-            remainingLaunchesText.setText("");
-            remainingLaunchesValue.setText(remainingTime);
-            ruleDetails.addView(detailRemainingLaunches);
+            remainingTimeText.setText("");
+            remainingTimeValue.setText(remainingTime);
+            ruleDetails.addView(detailRemainingTime);
         }
     }
 

@@ -31,7 +31,7 @@ public class AppLaunchesAdapter extends CursorAdapter {
      * One Calendar is reused for every bindView call to avoid a new object per row. This requires
      * binding to stay on one thread.
      */
-    private final Calendar mViolationCalendar;
+    private final Calendar mLaunchCalendar;
     /**
      * When true, no row is clickable as a list item. The add-rule button still works through its
      * own listener.
@@ -41,7 +41,7 @@ public class AppLaunchesAdapter extends CursorAdapter {
     public AppLaunchesAdapter(Context context, boolean areItemsDisabled) {
         super(context, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mViolationCalendar = Calendar.getInstance();
+        mLaunchCalendar = Calendar.getInstance();
         this.areItemsDisabled = areItemsDisabled;
     }
 
@@ -90,11 +90,11 @@ public class AppLaunchesAdapter extends CursorAdapter {
         // The timestamp is epoch milliseconds. The format receives the time first and the date
         // second.
         long launchTimestamp =  cursor.getLong(cursor.getColumnIndex("app_usage_launch_timestamp"));
-        mViolationCalendar.setTimeInMillis(launchTimestamp);
-        String violationTime = String.format(context.getString(R.string.applaunch_datetime),
-                DateFormat.getTimeFormat(context).format(mViolationCalendar.getTime()),
-                DateFormat.getMediumDateFormat(context).format(mViolationCalendar.getTime()));
-        views.datetime.setText(violationTime);
+        mLaunchCalendar.setTimeInMillis(launchTimestamp);
+        String launchDateTime = String.format(context.getString(R.string.applaunch_datetime),
+                DateFormat.getTimeFormat(context).format(mLaunchCalendar.getTime()),
+                DateFormat.getMediumDateFormat(context).format(mLaunchCalendar.getTime()));
+        views.datetime.setText(launchDateTime);
 
         long usageDuration = cursor.getLong(cursor.getColumnIndex("app_usage_usage_duration"));
         String stringDuration = String.format(context.getString(R.string.list_item_app_start_usagetime),

@@ -187,11 +187,11 @@ public class RulesAdapter extends CursorAdapter {
         RulesViewHolder holder = (RulesViewHolder) view.getTag();
 
         // Extract rule ui position from type id
-        String ruleTypeId = cursor.getString(cursor.getColumnIndex("rule_type"));
+        String ruleTypeName = cursor.getString(cursor.getColumnIndex("rule_type"));
         // The UI position computed here indexes rule_names_array, notification_rule_names_array,
         // rule_types_icons_array_18dp and rule_dark_colors_array, so all four arrays must list
         // rule types in the same order.
-        int ruleTypeResourceId = DetoxRule.getRuleTypeIdResourceFromRuleTypeName(ruleTypeId);
+        int ruleTypeResourceId = DetoxRule.getRuleTypeIdResourceFromRuleTypeName(ruleTypeName);
         int ruleTypeUIPositon =
                 DetoxRule.ruleTypeIdResourceToRuleTypeUIPosition(ruleTypeResourceId);
 

@@ -46,7 +46,7 @@ public class NotificationRulesFragment extends PermissionsListFragment implement
 
 
     public interface NotificationRulesCallback {
-        void onRuleClick(long ruleId, int ruleType);
+        void onRuleClick(long ruleId, int mode);
 
         void onAddNotificationRuleWizardClick();
 
@@ -146,9 +146,9 @@ public class NotificationRulesFragment extends PermissionsListFragment implement
         }
     }
 
-    private void setupActionModeParameters(ActionMode mode, int itemIds) {
+    private void setupActionModeParameters(ActionMode mode, int selectionCount) {
         mode.setTitle(
-                String.format(getResources().getString(R.string.title_rules_selected), itemIds)
+                String.format(getResources().getString(R.string.title_rules_selected), selectionCount)
         );
         // The context menu contains a clone item that is always hidden and disabled for
         // notification rules.
@@ -311,7 +311,7 @@ public class NotificationRulesFragment extends PermissionsListFragment implement
         if (!hasCheckedElement()) {
             if (mActionMode == null) {
                 getListView().setItemChecked(position, true);
-                mActionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(new ChoiceListener2());
+                mActionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(new ChoiceListener());
             }
         } else {
             getListView().setItemChecked(position, !getListView().isItemChecked(position));
@@ -326,7 +326,7 @@ public class NotificationRulesFragment extends PermissionsListFragment implement
         }
     }
 
-    private class ChoiceListener2 implements ActionMode.Callback {
+    private class ChoiceListener implements ActionMode.Callback {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {

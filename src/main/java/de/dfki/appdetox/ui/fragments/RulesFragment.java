@@ -57,7 +57,7 @@ public class RulesFragment extends PermissionsListFragment implements LoaderMana
 
 
     public interface RulesFragmentListener {
-        void onRuleClick(long ruleId, int position);
+        void onRuleClick(long ruleId, int mode);
 
         void onCloneRuleClick(long ruleId);
 

@@ -173,7 +173,7 @@ public class SaveRulesTaskFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Void applicationListResults) {
+		protected void onPostExecute(Void result) {
 			if (mCallbacks != null) {
 				mCallbacks.onPostExecute();
 			}

@@ -35,6 +35,6 @@ public class NumberPickerHelper {
     }
 
     public interface OnValueChangedListener {
-        void onValueChanged(int picker);
+        void onValueChanged(int newValue);
     }
 }

@@ -18,8 +18,8 @@ public class AllowLaunchesPerTimePage extends Page {
     private static final String DATA_KEY_LAUNCHES = "allowLaunchesPerTime_launches";
     private static final String DATA_KEY_TIMESLOT = "allowLaunchesPerTime_timestlot";
 
-    public AllowLaunchesPerTimePage(ModelCallbacks callbacks, String title, int nestingLevel) {
-        super(callbacks, title, nestingLevel);
+    public AllowLaunchesPerTimePage(ModelCallbacks callbacks, String key, int titleStringId) {
+        super(callbacks, key, titleStringId);
     }
 
     @Override

@@ -20,8 +20,8 @@ public class AllowUsagePerStepsPage extends Page {
     private static final String DATA_KEY_DURATION = "allowLaunchesPerSteps_duration";
     private static final String DATA_KEY_PERSTEPS = "allowLaunchesPerSteps_perstep";
 
-    public AllowUsagePerStepsPage(ModelCallbacks callbacks, String title, int nestingLevel) {
-        super(callbacks, title, nestingLevel);
+    public AllowUsagePerStepsPage(ModelCallbacks callbacks, String key, int titleStringId) {
+        super(callbacks, key, titleStringId);
     }
 
     @Override

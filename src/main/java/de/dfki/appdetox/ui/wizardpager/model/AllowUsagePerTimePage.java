@@ -18,8 +18,8 @@ public class AllowUsagePerTimePage extends Page {
     private static final String DATA_KEY_USAGETIME = "allowUsagePerTime_usagetime";
     private static final String DATA_KEY_TIMESLOT  = "allowUsagePerTime_timestlot";
 
-    public AllowUsagePerTimePage(ModelCallbacks callbacks, String title, int nestingLevel) {
-        super(callbacks, title, nestingLevel);
+    public AllowUsagePerTimePage(ModelCallbacks callbacks, String key, int titleStringId) {
+        super(callbacks, key, titleStringId);
     }
 
     @Override

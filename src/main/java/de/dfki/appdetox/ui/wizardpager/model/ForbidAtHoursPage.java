@@ -20,8 +20,8 @@ public class ForbidAtHoursPage extends Page {
     private static final String DATA_KEY_TO_HOUR = "forbidAtHoursOnDays_tohour";
     private static final String DATA_KEY_TO_MINUTE = "forbidAtHoursOnDays_tominute";
 
-    public ForbidAtHoursPage(ModelCallbacks callbacks, String title, int nestingLevel) {
-        super(callbacks, title, nestingLevel);
+    public ForbidAtHoursPage(ModelCallbacks callbacks, String key, int titleStringId) {
+        super(callbacks, key, titleStringId);
     }
 
     @Override

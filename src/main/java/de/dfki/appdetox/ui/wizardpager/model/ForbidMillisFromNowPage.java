@@ -19,8 +19,8 @@ public class ForbidMillisFromNowPage extends Page {
     private static final String DATA_KEY_HOURS   = "forbidMillisFromNow_hours";
     private static final String DATA_KEY_DAYS    = "forbidMillisFromNow_days";
 
-    public ForbidMillisFromNowPage(ModelCallbacks callbacks, String title, int nestingLevel) {
-        super(callbacks, title, nestingLevel);
+    public ForbidMillisFromNowPage(ModelCallbacks callbacks, String key, int titleStringId) {
+        super(callbacks, key, titleStringId);
     }
 
     @Override

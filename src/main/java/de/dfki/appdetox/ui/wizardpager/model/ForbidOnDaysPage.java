@@ -16,8 +16,8 @@ import java.util.ArrayList;
 public class ForbidOnDaysPage extends Page {
     private static final String DATA_KEY_DAYS = "forbidOnDays_days";
 
-    public ForbidOnDaysPage(ModelCallbacks callbacks, String title, int titleResource) {
-        super(callbacks, title, titleResource);
+    public ForbidOnDaysPage(ModelCallbacks callbacks, String key, int titleResource) {
+        super(callbacks, key, titleResource);
     }
 
     @Override

@@ -23,8 +23,8 @@ public class SelectMultipleAppsPage extends Page {
     private static final String DATA_KEY_SELECTEDAPPS = "selected_apps";
 
 
-    public SelectMultipleAppsPage(ModelCallbacks callbacks, String title, int titleStringId) {
-        super(callbacks, title, titleStringId);
+    public SelectMultipleAppsPage(ModelCallbacks callbacks, String key, int titleStringId) {
+        super(callbacks, key, titleStringId);
     }
 
     @Override

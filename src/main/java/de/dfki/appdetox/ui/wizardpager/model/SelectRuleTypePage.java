@@ -31,8 +31,8 @@ public class SelectRuleTypePage extends Page {
         }
     }
 
-    public SelectRuleTypePage(ModelCallbacks callbacks, String title, int titleStringId) {
-        super(callbacks, title, titleStringId);
+    public SelectRuleTypePage(ModelCallbacks callbacks, String key, int titleStringId) {
+        super(callbacks, key, titleStringId);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class SelectRuleTypePageNotification extends Page {
         }
     }
 
-    public SelectRuleTypePageNotification(ModelCallbacks callbacks, String title, int titleStringId) {
-        super(callbacks, title, titleStringId);
+    public SelectRuleTypePageNotification(ModelCallbacks callbacks, String key, int titleStringId) {
+        super(callbacks, key, titleStringId);
     }
 
     @Override

@@ -126,11 +126,11 @@ public class SelectMultipleAppsFragment extends BaseWizardPageFragment implement
     }
 
     @Override
-    public void onLoadFinished(Loader<List<String>> arg0, List<String> fragmentCallbackClasses) {
+    public void onLoadFinished(Loader<List<String>> loader, List<String> packageNames) {
 
         // Rows must be in the adapter before setItemChecked, because checks are keyed by position
         // in this freshly sorted list; the checks of the previous list's positions are cleared.
-        mAdapter.setData(fragmentCallbackClasses);
+        mAdapter.setData(packageNames);
         mListView.clearChoices();
 
         SelectMultipleAppsPage page = (SelectMultipleAppsPage) mPage;
@@ -141,8 +141,8 @@ public class SelectMultipleAppsFragment extends BaseWizardPageFragment implement
         if (selectedItems != null && selectedItems.size() > 0) {
             // A set makes each row's lookup constant time instead of a scan of the saved list.
             Set<String> selectedSet = new HashSet<String>(selectedItems);
-            for (int i = 0; i < fragmentCallbackClasses.size(); i++) {
-                if (selectedSet.contains(fragmentCallbackClasses.get(i))) {
+            for (int i = 0; i < packageNames.size(); i++) {
+                if (selectedSet.contains(packageNames.get(i))) {
                     mListView.setItemChecked(i, true);
                 }
             }
@@ -154,7 +154,7 @@ public class SelectMultipleAppsFragment extends BaseWizardPageFragment implement
     }
 
     @Override
-    public void onLoaderReset(Loader<List<String>> arg0) {
+    public void onLoaderReset(Loader<List<String>> loader) {
         // Null empties the adapter, so no row keeps showing data from the reset loader.
         mAdapter.setData(null);
     }
