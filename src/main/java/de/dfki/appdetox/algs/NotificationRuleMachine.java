@@ -173,7 +173,7 @@ public class NotificationRuleMachine {
                     // launch rate rules are evaluated in mode 2 for notifications
                     if(rule.getTypeIdResource() == AllowLaunchesPerTime.getRuleTypeIdResource()) {
                         AllowLaunchesPerTime al = (AllowLaunchesPerTime) rule;
-                        al.setMode(2);
+                        al.setMode(AllowLaunchesPerTime.NOTIFICATION_MODE);
                         detoxRules.add(al);
                         Log.d(getClass().getName(), al.packageName + " added");
                     } else {

@@ -44,8 +44,8 @@ public class AppDetoxDatabase extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "appdetox.db";
     /**
-     * onUpgrade compares against the literal 17, so raising this value also means changing that
-     * literal and adding a case for the previous version.
+     * onUpgrade compares against this value, so raising it also means adding a case for the
+     * previous version.
      */
     private static final int DATABASE_VERSION = 17;
 
@@ -335,7 +335,7 @@ public class AppDetoxDatabase extends SQLiteOpenHelper {
                         + "notification_timestamp LONG");
                 // Only a completed fall-through chain sets this value, which keeps the
                 // drop-and-recreate branch below from running; it must equal DATABASE_VERSION.
-                oldVersion = 17;
+                oldVersion = DATABASE_VERSION;
                 break;
             default:
                 break;
@@ -346,7 +346,7 @@ public class AppDetoxDatabase extends SQLiteOpenHelper {
         Utils.d(this, "after upgrade logic, at version " + oldVersion);
 
         // versions without an upgrade path start over with fresh tables
-        if (oldVersion != 17) {
+        if (oldVersion != DATABASE_VERSION) {
             // Rules, their breaks, recorded app usages and notifications are lost here and onCreate
             // rebuilds the schema.
             Utils.d(this, "Destroying old data during upgrade");

@@ -165,10 +165,10 @@ public class AppUsageLogger extends HandlerThread implements HardwareBroadcastRe
                     String lastPackage = mLastAppUsageEvent == null ? null : mLastAppUsageEvent.packageName;
 
                     // This moves back to the DO_START wait instead of observing while the keyguard
-                    // is up (unless the phone app is in front), or while the screen state is 2
+                    // is up (unless the phone app is in front), or while the screen state is SCREEN_OFF
                     // (unless the last app was the phone package).
                     if ((isInRestrictedInputMode && !isPhoneActivated)
-                            || (mHardwareBroadcastReceiver.getScreenState() == 2
+                            || (mHardwareBroadcastReceiver.getScreenState() == HardwareBroadcastReceiver.SCREEN_OFF
                                     && !PHONEPACKAGENAME.equals(lastPackage))) {
                         // depending on the key guard state, the screen state and if the user used the phone app we have to wait
                         mHandler.sendEmptyMessageDelayed(DO_START, TIME_APPCHECKINTERVAL);

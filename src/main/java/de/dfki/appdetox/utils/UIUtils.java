@@ -80,7 +80,7 @@ public class UIUtils {
         try {
             ApplicationInfo ai;
             ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            final String appname = (String) ai.loadLabel(pm).toString();
+            final String appname = ai.loadLabel(pm).toString();
             if (!packageName.equals(appname)) {
                 return appname;
             } else {

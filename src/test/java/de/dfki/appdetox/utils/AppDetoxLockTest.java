@@ -33,7 +33,7 @@ public class AppDetoxLockTest {
 
     /** Types each code into the screen's passcode field and presses its OK button. */
     private static void enter(Activity screen, String... codes) {
-        ViewGroup layout = (ViewGroup) screen.findViewById(android.R.id.content);
+        ViewGroup layout = screen.findViewById(android.R.id.content);
         ViewGroup form = (ViewGroup) layout.getChildAt(0);
         for (String code : codes) {
             ((EditText) form.getChildAt(1)).setText(code);

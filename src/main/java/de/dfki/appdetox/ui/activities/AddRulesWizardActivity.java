@@ -74,9 +74,9 @@ public class AddRulesWizardActivity extends AppCompatActivity implements PageFra
         }
         mWizardModel.registerListener(this);
 
-        mPager = (ViewPager) findViewById(R.id.wizard_pager);
-        mNextButton = (Button) findViewById(R.id.wizard_next_button);
-        mPrevButton = (Button) findViewById(R.id.wizard_prev_button);
+        mPager = findViewById(R.id.wizard_pager);
+        mNextButton = findViewById(R.id.wizard_next_button);
+        mPrevButton = findViewById(R.id.wizard_prev_button);
 
         mPagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);

@@ -20,6 +20,7 @@ import androidx.loader.content.Loader;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.data.SelectionBuilder;
+import de.dfki.appdetox.ui.LoaderIds;
 import de.dfki.appdetox.ui.adapters.MostUsedAppsAdapter;
 import de.dfki.appdetox.ui.views.PermissionStatusView;
 import de.dfki.appdetox.utils.CalendarUtils;
@@ -98,7 +99,7 @@ public class MostUsedAppsFragment extends PermissionsListFragment implements Loa
 
 		setListShown(false);
 		// Loader id 2 must match the id passed to restartLoader in the sort and filter handlers.
-		getLoaderManager().initLoader(2, null, this);
+		getLoaderManager().initLoader(LoaderIds.MOST_USED_APPS_LOADER, null, this);
 	}
 
 	@Override
@@ -190,7 +191,7 @@ public class MostUsedAppsFragment extends PermissionsListFragment implements Loa
 		if (!item.isChecked()) {
 			item.setChecked(true);
 			appUsagesSortOrder = sortOrder;
-			getLoaderManager().restartLoader(2, null, this);
+			getLoaderManager().restartLoader(LoaderIds.MOST_USED_APPS_LOADER, null, this);
 		}
 	}
 
@@ -198,7 +199,7 @@ public class MostUsedAppsFragment extends PermissionsListFragment implements Loa
 		if (!item.isChecked()) {
 			item.setChecked(true);
 			filterTime = filter;
-			getLoaderManager().restartLoader(2, null, this);
+			getLoaderManager().restartLoader(LoaderIds.MOST_USED_APPS_LOADER, null, this);
 		}
 	}
 

@@ -14,6 +14,7 @@ import androidx.loader.content.Loader;
 import de.dfki.appdetox.R;
 import de.dfki.appdetox.data.AppDetoxContract;
 import de.dfki.appdetox.data.SelectionBuilder;
+import de.dfki.appdetox.ui.LoaderIds;
 import de.dfki.appdetox.ui.adapters.NotificationListAdapter;
 import de.dfki.appdetox.ui.views.PermissionStatusView;
 import de.dfki.appdetox.utils.CalendarUtils;
@@ -53,7 +54,7 @@ public class NotificationListFragment extends PermissionsListFragment implements
 
 		setListShown(false);
 		// Loader id 6 must match the id passed to restartLoader in onFilterItemSelected.
-		getLoaderManager().initLoader(6, null, this);
+		getLoaderManager().initLoader(LoaderIds.NOTIFICATIONS_LOADER, null, this);
 	}
 
 	@Override
@@ -105,7 +106,7 @@ public class NotificationListFragment extends PermissionsListFragment implements
 		if (!item.isChecked()) {
 			item.setChecked(true);
 			filterTime = filter;
-			getLoaderManager().restartLoader(6, null, this);
+			getLoaderManager().restartLoader(LoaderIds.NOTIFICATIONS_LOADER, null, this);
 		}
 	}
 

@@ -28,6 +28,7 @@ import de.dfki.appdetox.data.NotificationRuleDAO;
 import de.dfki.appdetox.data.SelectionBuilder;
 import de.dfki.appdetox.data.settings.SettingsPersistence;
 import de.dfki.appdetox.data.settings.SettingsPersistenceImpl;
+import de.dfki.appdetox.ui.activities.RuleDetailActivity;
 import de.dfki.appdetox.ui.adapters.RulesAdapter;
 import de.dfki.appdetox.ui.views.PermissionStatusView;
 import de.dfki.appdetox.utils.AppDetoxApplication;
@@ -114,7 +115,7 @@ public class NotificationRulesFragment extends PermissionsListFragment implement
                 getActivity(),
                 mOnRowItemClickListener,
                 mSettingsPersistence.shouldShowPauseButton(),
-                2
+                RulesAdapter.NOT_RULES
         );
         setListAdapter(mRulesAdapter);
 
@@ -275,7 +276,7 @@ public class NotificationRulesFragment extends PermissionsListFragment implement
                 // not in selection mode: undo the check made by the click and open the rule
                 getListView().setItemChecked(position, false);
                 if (position >= 0) {
-                    mNotificationRulesCallback.onRuleClick(id, 2);
+                    mNotificationRulesCallback.onRuleClick(id, RuleDetailActivity.NOT_RULE_MODE);
                 }
             }
         } else {

@@ -28,6 +28,8 @@ import de.dfki.appdetox.data.RulesDAO;
 import de.dfki.appdetox.data.SelectionBuilder;
 import de.dfki.appdetox.data.settings.SettingsPersistence;
 import de.dfki.appdetox.data.settings.SettingsPersistenceImpl;
+import de.dfki.appdetox.ui.LoaderIds;
+import de.dfki.appdetox.ui.activities.RuleDetailActivity;
 import de.dfki.appdetox.ui.adapters.RulesAdapter;
 import de.dfki.appdetox.ui.views.PermissionStatusView;
 import de.dfki.appdetox.utils.AppDetoxApplication;
@@ -181,7 +183,7 @@ public class RulesFragment extends PermissionsListFragment implements LoaderMana
                 mRulesListSortOrder = SORT_BY_APP_NAME;
                 // The loader id must match the one passed to initLoader, or a second loader would
                 // be created.
-                getLoaderManager().restartLoader(3, null, this);
+                getLoaderManager().restartLoader(LoaderIds.RULES_LOADER, null, this);
             }
             return true;
 
@@ -191,7 +193,7 @@ public class RulesFragment extends PermissionsListFragment implements LoaderMana
 
                 // Update the list view with the new sort order.
                 mRulesListSortOrder = SORT_BY_RULE_TYPE;
-                getLoaderManager().restartLoader(3, null, this);
+                getLoaderManager().restartLoader(LoaderIds.RULES_LOADER, null, this);
             }
             return true;
         }
@@ -218,10 +220,10 @@ public class RulesFragment extends PermissionsListFragment implements LoaderMana
         setHasOptionsMenu(true);
 
         // mSettingsPersistence is created in onCreate, which always runs before this.
-        mRulesAdapter = new RulesAdapter(getActivity(), mOnRowItemClickListener, mSettingsPersistence.shouldShowPauseButton(), 1);
+        mRulesAdapter = new RulesAdapter(getActivity(), mOnRowItemClickListener, mSettingsPersistence.shouldShowPauseButton(), RulesAdapter.APP_RULES);
         setListAdapter(mRulesAdapter);
         setListShown(false);
-        getLoaderManager().initLoader(3, null, this);
+        getLoaderManager().initLoader(LoaderIds.RULES_LOADER, null, this);
     }
 
     @Override
@@ -384,7 +386,7 @@ public class RulesFragment extends PermissionsListFragment implements LoaderMana
                 // outside of action mode a click opens the rule instead of selecting it
                 getListView().setItemChecked(position, false);
                 if (position >= 0) {
-                    mRulesCallback.onRuleClick(id, 1);
+                    mRulesCallback.onRuleClick(id, RuleDetailActivity.APP_RULE_MODE);
                 }
             }
         } else {

@@ -64,7 +64,7 @@ public class RuleDetailActivityTest {
 
     @Test
     public void showsAPlainRuleAndOneWithItsRemainingLaunches() {
-        DetoxRule[] rules = {new ForbidEternally(), new AllowLaunchesPerTime(5, 2, 0, 2)};
+        DetoxRule[] rules = {new ForbidEternally(), new AllowLaunchesPerTime(5, DetoxRule.TimeslotType.TIMESLOT_TYPE_DAY, 0, 2)};
         String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.rule_names_array);
         for (DetoxRule rule : rules) {
             rule.packageName = "com.example.app";

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -135,7 +136,7 @@ public class RulesFragmentTest {
 
         // the "show pause button" setting hides the button of active rules
         assertEquals(View.VISIBLE, row(fragment, 1).findViewById(R.id.list_item_rule_pause_resume).getVisibility());
-        main.getSharedPreferences("de.dfki.appdetox_settings", 0).edit().putBoolean("show_pause_button", false).commit();
+        main.getSharedPreferences("de.dfki.appdetox_settings", Context.MODE_PRIVATE).edit().putBoolean("show_pause_button", false).commit();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, row(fragment, 1).findViewById(R.id.list_item_rule_pause_resume).getVisibility());
     }

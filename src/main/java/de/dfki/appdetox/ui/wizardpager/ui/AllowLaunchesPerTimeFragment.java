@@ -8,6 +8,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 
 import de.dfki.appdetox.R;
+import de.dfki.appdetox.rules.DetoxRule;
 import de.dfki.appdetox.ui.views.NumberPickerHelper;
 import de.dfki.appdetox.ui.wizardpager.model.AllowLaunchesPerTimePage;
 
@@ -27,9 +28,9 @@ public class AllowLaunchesPerTimeFragment extends BaseWizardPageFragment {
 	
 	// hour, day, week
 	private static final int[] sTimeslotTypes = new int[] {
-		1,
-		2,
-		3
+		DetoxRule.TimeslotType.TIMESLOT_TYPE_HOUR,
+		DetoxRule.TimeslotType.TIMESLOT_TYPE_DAY,
+		DetoxRule.TimeslotType.TIMESLOT_TYPE_WEEK
 	};
 	
 	private NumberPickerHelper.OnValueChangedListener mLaunchesListener = new NumberPickerHelper.OnValueChangedListener() {

@@ -55,8 +55,8 @@ public class AllowUsagePerStepsFragment extends BaseWizardPageFragment {
 	    // The first preset is taken only while the page holds no values yet; an earlier choice or
 	    // a cloned rule's values stay, and the preset that matches them is checked below.
 	    if (!thisPage.isCompleted()) {
-	    	thisPage.setSteps(100);
-	    	thisPage.setDuration(10);
+	    	thisPage.setSteps(AllowUsagePerStepsPage.DEFAULT_STEPS);
+	    	thisPage.setDuration(AllowUsagePerStepsPage.DEFAULT_DURATION);
 	    	mPage.notifyDataChanged();
 	    }
 	    
