@@ -61,7 +61,7 @@ public class AllowUsagePerStepsFragment extends BaseWizardPageFragment {
 	    }
 	    
 	    RadioGroup theRadioGroup = (RadioGroup) rootView.findViewById(R.id.wpc_stepsrule_radio);
-	    if (thisPage.getSteps() == 100) {
+	    if (thisPage.getSteps() == AllowUsagePerStepsPage.DEFAULT_STEPS) {
 	    	switch (thisPage.getDuration()) {
 	    	case 10: theRadioGroup.check(R.id.wpc_stepsrule_radio_100_10); break;
 	    	case 15: theRadioGroup.check(R.id.wpc_stepsrule_radio_100_15); break;
